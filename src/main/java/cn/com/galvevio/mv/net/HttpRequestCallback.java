@@ -1,0 +1,7 @@
+package cn.com.galvevio.mv.net;
+
+import cn.com.galvevio.mv.business.UIData;
+
+public interface HttpRequestCallback {
+	void onDataReturned(UIData UIData);
+}
