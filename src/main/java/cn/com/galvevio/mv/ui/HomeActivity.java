@@ -44,6 +44,8 @@ public class HomeActivity extends TabActivity{
 	
 	public static final int UPDATE_NOTIFY_CODE = 22;
 	
+	public static final String ACTION_RESET_NEWS_PAGE = "cn.com.galvevio.mv.RESET_NEWS_PAGE";
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -213,6 +215,7 @@ public class HomeActivity extends TabActivity{
 	
 	//重置推荐页面状态
 	public void sendNewsResetPageBroadcast(){
+		sendBroadcast(new Intent(ACTION_RESET_NEWS_PAGE));
 	}
 	
 	public void onResume() {

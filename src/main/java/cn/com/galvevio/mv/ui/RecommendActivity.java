@@ -2,8 +2,11 @@ package cn.com.galvevio.mv.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -44,6 +47,13 @@ public class RecommendActivity extends Activity {
 	private List<MvItem> focusList;  //焦点MV图片列表
 	private List<MvItem> mvList;     //MV图片列表
 	
+	/** 离开推荐页时重置到第一行 */
+	private BroadcastReceiver resetPageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			listView.setSelection(0);
+		}
+	};
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -54,6 +64,7 @@ public class RecommendActivity extends Activity {
 		initComponent();
 		
 		init();
+		registerReceiver(resetPageReceiver, new IntentFilter(HomeActivity.ACTION_RESET_NEWS_PAGE));
 		
 		MVUtils.writeLog(getApplicationContext(), "main_page");
 		
@@ -285,6 +296,12 @@ public class RecommendActivity extends Activity {
 			}
 		};
 		gcThread.run();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(resetPageReceiver);
+		super.onDestroy();
 	}
 
 }

@@ -68,7 +68,6 @@ public class PullToRefreshListView extends ListView {
 		refreshUpdatedAt.setText("更新于：" + lastUpdated);
 		refreshUpdatedAt.setVisibility(View.VISIBLE);
 		refreshView.setPadding(0, 0, 0, 0);
-		setSelection(1);
 	}
 
 	@Override
