@@ -76,6 +76,7 @@ public class StubServers {
 	private static Map<String, List<JSONObject>> favs = new HashMap<String, List<JSONObject>>();
 	private static long favId = 1;
 	private static Set<String> posts = new HashSet<String>();
+	private static List<Map<String, String>> postParams = new ArrayList<Map<String, String>>();
 	private static Set<String> follows = new HashSet<String>();
 	private static List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
 	private static Map<String, Integer> hits = new HashMap<String, Integer>();
@@ -150,6 +151,7 @@ public class StubServers {
 			favs.clear();
 			favId = 1;
 			posts.clear();
+			postParams.clear();
 			follows.clear();
 			logs.clear();
 			hits.clear();
@@ -205,6 +207,20 @@ public class StubServers {
 		}
 		synchronized (StubServers.class) {
 			return new ArrayList<Map<String, String>>(logs);
+		}
+	}
+
+	/**
+	 * The Weibo posts taken since reset, oldest first: their parameters (access_token, status, url).
+	 */
+	@SuppressWarnings("unchecked")
+	public static List<Map<String, String>> weiboPosts() {
+		Object other = delegate("weiboPosts");
+		if (other != HERE) {
+			return (List<Map<String, String>>) other;
+		}
+		synchronized (StubServers.class) {
+			return new ArrayList<Map<String, String>>(postParams);
 		}
 	}
 
@@ -513,6 +529,7 @@ public class StubServers {
 				if (!posts.add(uid + "\n" + text)) {
 					return weiboError(20019, "repeat content!", "repeat content");
 				}
+				postParams.add(params);
 				return json(new JSONObject().put("id", 3500000000000000L + posts.size()).put("text", text).put("original_pic", params.get("url"))
 						.put("created_at", new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(System.currentTimeMillis())));
 			}
