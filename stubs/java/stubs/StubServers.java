@@ -79,6 +79,7 @@ public class StubServers {
 	private static Set<String> follows = new HashSet<String>();
 	private static List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
 	private static Map<String, Integer> hits = new HashMap<String, Integer>();
+	private static boolean down;
 
 	private static class Reply {
 		int code;
@@ -139,7 +140,7 @@ public class StubServers {
 
 	/**
 	 * Clears favourites, tokens, posts, follows, log uploads and request counts, and serves the
-	 * catalog's version again.
+	 * catalog's version again, with the content server up.
 	 */
 	public static void reset() {
 		if (delegate("reset") != HERE) {
@@ -154,6 +155,7 @@ public class StubServers {
 			logs.clear();
 			hits.clear();
 			version = null;
+			down = false;
 		}
 	}
 
@@ -176,6 +178,19 @@ public class StubServers {
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/**
+	 * Until reset, the content server answers every request with 503 and a body that is no JSON,
+	 * as a server that cannot be reached.
+	 */
+	public static void setDown(boolean isDown) {
+		if (delegate("setDown", isDown) != HERE) {
+			return;
+		}
+		synchronized (StubServers.class) {
+			down = isDown;
 		}
 	}
 
@@ -309,7 +324,7 @@ public class StubServers {
 			Reply reply;
 			synchronized (StubServers.class) {
 				hits.merge(path, 1, Integer::sum);
-				reply = weiboApi ? weibo(path, params) : content(path, params);
+				reply = weiboApi ? weibo(path, params) : down ? new Reply(503, "text/plain", "unavailable".getBytes()) : content(path, params);
 			}
 			ex.getResponseHeaders().set("Content-Type", reply.type);
 			ex.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);

@@ -276,6 +276,7 @@ public class RecommendListAdapter extends BaseAdapter{
 							BitmapCenter.addBitmapToCache(context,data,imgUrl);
 						}
 					}.run();
+					BitmapCenter.setImageBitmap(context, view, imgUrl, null);
 				}else{
 					//如果网络请求数据为空，退回为默认图片
 					view.setImageDrawable(default_pic);
@@ -283,7 +284,7 @@ public class RecommendListAdapter extends BaseAdapter{
 			}
 		};
 	
-		// A non-null result is shown at once. Otherwise the placeholder stays.
+		// A non-null result is shown at once. Otherwise the placeholder stays until the callback shows the download.
 		Bitmap bitmap = BitmapCenter.getImageBitmap(context,imgUrl,callback);
 		if(bitmap!=null){ //内存或SD卡存有图片就直接设置
 			view.setImageBitmap(bitmap);
@@ -308,6 +309,7 @@ public class RecommendListAdapter extends BaseAdapter{
 		probar.setVisibility(View.INVISIBLE);
 		MvItem focusItem = focusList.get(index);
 		mvName.setText(getMvName(focusItem.title));
+		singerName.setText(focusItem.singerName);
 		final String imgUrl = focusItem.pic;	//inner class must use final variable
 		HttpRequestCallback imgCallback = new HttpRequestCallback() {
 			

@@ -32,6 +32,8 @@ public class PullToRefreshListView extends ListView {
 	private boolean refreshing;
 	/** 下拉起点，-1表示未在下拉 */
 	private float downY = -1;
+	/** 下拉起点时头部的高度，下拉中头部随padding变高 */
+	private int headerHeight;
 
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -75,6 +77,7 @@ public class PullToRefreshListView extends ListView {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			downY = getFirstVisiblePosition() == 0 && !refreshing ? event.getY() : -1;
+			headerHeight = refreshView.getHeight();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (downY >= 0 && event.getY() > downY) {
@@ -98,6 +101,6 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	private boolean isPulledEnough(MotionEvent event) {
-		return (event.getY() - downY) / 2 > refreshView.getHeight();
+		return (event.getY() - downY) / 2 > headerHeight;
 	}
 }
