@@ -444,7 +444,7 @@ public class MvInfoActivity extends ListDataActivity{
 					finish();
 				}break;
 				case R.id.mvinfo_singer_pic:{
-					MVUtils.openVideoPlayer(getApplicationContext(), mvItem.ipadUrl);
+					MVUtils.openVideoPlayer(MvInfoActivity.this, mvItem.ipadUrl);
 				}break;
 				case R.id.mvinfo_name_layout:{
 					gotoSingerInfoActivity();
