@@ -79,6 +79,7 @@ public class StubServers {
 	private static Set<String> follows = new HashSet<String>();
 	private static List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
 	private static Map<String, Integer> hits = new HashMap<String, Integer>();
+	private static Set<String> failing = new HashSet<String>();
 
 	private static class Reply {
 		int code;
@@ -153,6 +154,7 @@ public class StubServers {
 			follows.clear();
 			logs.clear();
 			hits.clear();
+			failing.clear();
 			version = null;
 		}
 	}
@@ -218,6 +220,18 @@ public class StubServers {
 		}
 		synchronized (StubServers.class) {
 			return hits.containsKey(path) ? hits.get(path) : 0;
+		}
+	}
+
+	/**
+	 * Makes the next request for the path (without query, any host) fail with a server error.
+	 */
+	public static void failNext(String path) {
+		if (delegate("failNext", path) != HERE) {
+			return;
+		}
+		synchronized (StubServers.class) {
+			failing.add(path);
 		}
 	}
 
@@ -309,7 +323,8 @@ public class StubServers {
 			Reply reply;
 			synchronized (StubServers.class) {
 				hits.merge(path, 1, Integer::sum);
-				reply = weiboApi ? weibo(path, params) : content(path, params);
+				reply = failing.remove(path) ? new Reply(500, "text/plain", "server error".getBytes())
+						: weiboApi ? weibo(path, params) : content(path, params);
 			}
 			ex.getResponseHeaders().set("Content-Type", reply.type);
 			ex.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
