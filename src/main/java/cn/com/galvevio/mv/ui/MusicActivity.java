@@ -203,6 +203,7 @@ public class MusicActivity extends ListDataActivity {
 
     private void loadMvList() {
         showDialog(LOADDING_DIALOG_INDEX);
+        pageIndex = 1;
         final String channelUrl = getTargetUrl();
         Log.i("info", "channelUrl=" + channelUrl);
         HttpRequestCallback callback = new HttpRequestCallback() {
