@@ -81,6 +81,7 @@ public class StubServers {
 	private static List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
 	private static Map<String, Integer> hits = new HashMap<String, Integer>();
 	private static boolean down;
+	private static Set<String> failing = new HashSet<String>();
 
 	private static class Reply {
 		int code;
@@ -156,6 +157,7 @@ public class StubServers {
 			follows.clear();
 			logs.clear();
 			hits.clear();
+			failing.clear();
 			version = null;
 			down = false;
 		}
@@ -253,6 +255,18 @@ public class StubServers {
 	}
 
 	/**
+	 * Makes the next request for the path (without query, any host) fail with a server error.
+	 */
+	public static void failNext(String path) {
+		if (delegate("failNext", path) != HERE) {
+			return;
+		}
+		synchronized (StubServers.class) {
+			failing.add(path);
+		}
+	}
+
+	/**
 	 * Robolectric loads this class anew in each of its sandboxes; every copy hands its calls to the
 	 * one of the system class loader, so that one set of servers and state serves them all.
 	 * HERE means this copy is that one.
@@ -340,7 +354,8 @@ public class StubServers {
 			Reply reply;
 			synchronized (StubServers.class) {
 				hits.merge(path, 1, Integer::sum);
-				reply = weiboApi ? weibo(path, params) : down ? new Reply(503, "text/plain", "unavailable".getBytes()) : content(path, params);
+				reply = failing.remove(path) || (down && !weiboApi) ? new Reply(503, "text/plain", "unavailable".getBytes())
+						: weiboApi ? weibo(path, params) : content(path, params);
 			}
 			ex.getResponseHeaders().set("Content-Type", reply.type);
 			ex.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
