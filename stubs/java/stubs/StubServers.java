@@ -79,6 +79,7 @@ public class StubServers {
 	private static Set<String> follows = new HashSet<String>();
 	private static List<Map<String, String>> logs = new ArrayList<Map<String, String>>();
 	private static Map<String, Integer> hits = new HashMap<String, Integer>();
+	private static int logCode;
 
 	private static class Reply {
 		int code;
@@ -139,7 +140,7 @@ public class StubServers {
 
 	/**
 	 * Clears favourites, tokens, posts, follows, log uploads and request counts, and serves the
-	 * catalog's version again.
+	 * catalog's version and accepts log uploads again.
 	 */
 	public static void reset() {
 		if (delegate("reset") != HERE) {
@@ -154,6 +155,7 @@ public class StubServers {
 			logs.clear();
 			hits.clear();
 			version = null;
+			logCode = 0;
 		}
 	}
 
@@ -176,6 +178,18 @@ public class StubServers {
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/**
+	 * The status code that the usage-log upload answers until reset; only 0 keeps the log.
+	 */
+	public static void setLogUploadCode(int code) {
+		if (delegate("setLogUploadCode", code) != HERE) {
+			return;
+		}
+		synchronized (StubServers.class) {
+			logCode = code;
 		}
 	}
 
@@ -382,9 +396,11 @@ public class StubServers {
 			case "/load/subscribe.php":
 				return favourites(params);
 			case "/general/upload_mobile_log":
-				logs.add(params);
+				if (logCode == 0) {
+					logs.add(params);
+				}
 				// 客户端只读第一行
-				return json(new JSONObject().put("result", new JSONObject().put("status", new JSONObject().put("code", 0))));
+				return json(new JSONObject().put("result", new JSONObject().put("status", new JSONObject().put("code", logCode))));
 		}
 		Matcher m = MUSIC.matcher(path);
 		if (m.matches()) {

@@ -598,10 +598,10 @@ public class MVUtils {
 					}
 				}
 				
-				// dDay is the day after the post. If it is before today, the post was two days
-				// back; if it equals today, it was yesterday. When neither branch applies, the
-				// result stays "".
-				if (dDay < cDay) {
+				// dDay is the day after the post. On a day other than the post's, if it is before
+				// today, the post was two days back; if it equals today, it was yesterday. When
+				// neither branch applies, the result stays as set above.
+				if (pDay != cDay && dDay < cDay) {
 					sb.append("前天");
 					sb.append(" ");
 					sb.append(pHour);
