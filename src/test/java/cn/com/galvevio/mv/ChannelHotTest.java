@@ -113,6 +113,14 @@ public class ChannelHotTest extends AppTestCase {
 		// a filter starts again from its first page
 		click(music, R.id.music_area_oumei, list);
 		assertEquals("午夜列车 蓝色海岸 公路之歌", rows(list));
+		// the cached first page is kept as served, and "more" adds page 2 once
+		click(music, R.id.music_area_huayu, list);
+		more(list);
+		click(music, R.id.music_area_oumei, list);
+		click(music, R.id.music_area_huayu, list);
+		assertEquals("夜航星光 旧城以北 半山听雨 +", rows(list));
+		more(list);
+		assertEquals("夜航星光 旧城以北 半山听雨 风吹过的站台 晴天的信 月光小夜曲 +", rows(list));
 	}
 
 	@Test

@@ -81,6 +81,8 @@ public class SearchSingerTest extends AppTestCase {
 		ListView list = waitForRows(search, R.id.search_list, 4);
 		assertEquals("夜航星光", text(row(list, 0), R.id.mvinfo_item_mvname));
 		assertEquals("林子墨", text(row(list, 0), R.id.mvinfo_item_singername));
+		// an empty key leaves the MV results in their mode: "more" and taps stay MVs
+		search(search, "", R.id.search_singer_btn);
 		more(list);
 		waitFor(() -> list.getAdapter().getCount() == 4 && list.getAdapter().getView(3, null, list)
 				.findViewById(R.id.mvinfo_item_layout).getVisibility() == View.VISIBLE);
@@ -153,6 +155,10 @@ public class SearchSingerTest extends AppTestCase {
 		nextStarted();
 		list.performItemClick(row(list, 3), 3, 3);
 		assertEquals("http://v.video.example/ipad/1004.mp4", nextStarted().getDataString());
+		// "more" leaves the cached first page as served
+		ListView third = (ListView) openSinger("101").findViewById(R.id.singer_mvlist);
+		assertEquals(4, third.getAdapter().getCount());
+		assertEquals(View.VISIBLE, row(third, 3).findViewById(R.id.more_layout).getVisibility());
 	}
 
 	@Test

@@ -246,8 +246,8 @@ public class MusicActivity extends ListDataActivity {
     protected void updateUI(ChannelInfo channelInfo) {
         updatePageInfo(channelInfo);
         // Replaces, rather than appends. The click handler reads mvList, so it must stay the list
-        // the adapter shows.
-        mvList = channelInfo.mvList;
+        // the adapter shows. It is a copy, so that "more" leaves the cached page as served.
+        mvList = new ArrayList<MvItem>(channelInfo.mvList);
         adapter.updateMvList(mvList);
         adapter.notifyDataSetChanged();
     }

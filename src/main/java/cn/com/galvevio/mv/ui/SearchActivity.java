@@ -150,14 +150,12 @@ public class SearchActivity extends ListDataActivity {
 	}
 
 	protected void searchSingers() {
-		// Paging is reset and the mode switched before the key is checked, so an empty key still
-		// clears the previous page state.
-		this.resetParams(SearchType.singer);
-
 		boolean isKeyEmpty = this.checkKeyEmpty();
 		if (isKeyEmpty) {
 			MVUtils.toast(this, R.string.error_key_empty);
 		} else {
+			// Paging is reset and the mode switched only for a search that is sent.
+			this.resetParams(SearchType.singer);
 			try {
 				MVUtils.hideInputMethod(this, keyView);
 				// proDialog is created by onCreateDialog on first use and dismissed in the
@@ -216,12 +214,11 @@ public class SearchActivity extends ListDataActivity {
 	}
 
 	protected void searchMusics() {
-		this.resetParams(SearchType.music);
-
 		boolean isKeyEmpty = this.checkKeyEmpty();
 		if (isKeyEmpty) {
 			MVUtils.toast(this, R.string.error_key_empty);
 		} else {
+			this.resetParams(SearchType.music);
 			try {
 				MVUtils.hideInputMethod(this, keyView);
 				showDialog(LOADDING_DIALOG_INDEX);

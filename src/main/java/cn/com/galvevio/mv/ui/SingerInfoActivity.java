@@ -134,9 +134,11 @@ public class SingerInfoActivity extends ListDataActivity {
 		setImgView(picView, singerInfo.picture);
 		updatePageInfo(singerInfo);
 		// The field is kept pointing at the adapter's list because item clicks index into it. If
-		// mvList is null, the previous list stays in place.
+		// mvList is null, the previous list stays in place. It is a copy, so that "more" leaves
+		// the cached page as served.
 		mvList = singerInfo.mvList;
 		if (mvList != null) {
+			mvList = new ArrayList<MvItem>(mvList);
 			adapter.updateMvList(mvList);
 			adapter.notifyDataSetChanged();
 		}
