@@ -34,6 +34,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -99,6 +101,13 @@ public class BackgroundJobsTest extends AppTestCase {
 
 	@Test
 	public void usageLogNeedsACardAndAFailedUploadKeepsTheFile() throws Exception {
+		// no card folder at all: the screens start and nothing is logged
+		Environment.getExternalStorageDirectory().delete();
+		startHome();
+		assertFalse(log.exists());
+		ReflectionHelpers.setStaticField(LogManager.class, "logManager", null);
+		Environment.getExternalStorageDirectory().mkdirs();
+
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		HomeActivity home = startHome();
 		assertFalse(log.exists());
@@ -118,16 +127,20 @@ public class BackgroundJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void aPictureFetchedOnceIsShownFromTheCardAfterTheMemoryCacheIsCleared() {
+	public void aPictureFetchedOnceIsShownFromTheCardAfterTheMemoryCacheIsCleared() throws Exception {
 		String url = "http://img.video.example/mv/1001_1.jpg";
 		HomeActivity home = startHome();
 		waitFor(() -> CacheManager.getBitmapByUrl(url) != null);
 		assertEquals(1, StubServers.hits("/mv/1001_1.jpg"));
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "sina/sinaMV/" + MD5.EncoderByMD5(url)).length() > 0);
+		File card = new File(Environment.getExternalStorageDirectory(), "sina/sinaMV/" + MD5.EncoderByMD5(url));
+		assertTrue(card.length() > 0);
+		// a picture cached again replaces its file
+		BitmapCenter.addBitmapToLocalCache(context, Files.readAllBytes(card.toPath()), url);
+		assertTrue(card.length() > 0);
 
 		// leaving the recommend tab clears the memory cache; the channel tab shows the same picture
 		home.getTabHost().setCurrentTab(1);
-		assertNull(CacheManager.getBitmapByUrl(url));
+		waitFor(() -> CacheManager.getBitmapByUrl("http://img.video.example/mv/1006_1.jpg") == null);
 		waitFor(() -> CacheManager.getBitmapByUrl(url) != null && StubServers.hits("/mv/1002_1.jpg") == 1);
 		assertEquals(1, StubServers.hits("/mv/1001_1.jpg"));
 	}
@@ -178,9 +191,11 @@ public class BackgroundJobsTest extends AppTestCase {
 		assertNull(BitmapCenter.getCuttedImageBitmap(context, wide, data -> fetched[0] = data.getDataSet()));
 		waitFor(() -> fetched[0] != null);
 		BitmapCenter.addCuttedBitmapToCache(context, (byte[]) fetched[0], wide);
-		Bitmap cut = CacheManager.getBitmapByUrl(wide);
+		Bitmap cut = BitmapCenter.getCuttedImageBitmap(context, wide, null);
 		assertEquals(120, cut.getWidth());
 		assertEquals(120, cut.getHeight());
+		// the full picture is not mistaken for its cut
+		assertEquals(160, BitmapCenter.getImageBitmap(context, wide, null).getWidth());
 		assertTrue(new LocalCacheManager(context).isLocalCuttedImgExists(wide));
 
 		Bitmap bitmap = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888);
@@ -188,8 +203,8 @@ public class BackgroundJobsTest extends AppTestCase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		BitmapCenter.addSmallBitmapToCache(context, out.toByteArray(), tall);
-		assertEquals(50, CacheManager.getBitmapByUrl(tall).getWidth());
-		assertEquals(100, CacheManager.getBitmapByUrl(tall).getHeight());
+		assertEquals(50, BitmapCenter.getSmallImageBitmap(context, tall, null).getWidth());
+		assertEquals(100, BitmapCenter.getSmallImageBitmap(context, tall, null).getHeight());
 
 		// once the memory cache is cleared, each variant comes from the card without a request
 		CacheManager.cleanImageCache();
@@ -210,6 +225,9 @@ public class BackgroundJobsTest extends AppTestCase {
 		Date date = full.parse("2013-02-20 09:05:07");
 		assertEquals("2013-02-20 09:05:07", MVUtils.getFormatedString(date));
 		assertEquals("", MVUtils.getFormatedString(null));
+		assertEquals("", MVUtils.getHourAndMinite("2013-02-20 12:24:22"));
+		assertEquals("", MVUtils.getNewsDate("2013-02-20 12:24:22"));
+		assertEquals("", MVUtils.getNewsTextTime("2013-02-20 12:24:22"));
 
 		assertEquals("", MVUtils.getClearedTime(null));
 		long now = System.currentTimeMillis();
@@ -233,6 +251,27 @@ public class BackgroundJobsTest extends AppTestCase {
 			assertEquals("1小时前", MVUtils.getClearedTime(new Date(now - 119 * 60000L)));
 			assertEquals("5分钟前", MVUtils.getClearedTime(new Date(now - 5 * 60000L - 30000L)));
 			assertEquals("刚刚", MVUtils.getClearedTime(new Date(now - 30000L)));
+		}
+
+		// across a month's end: a zone whose clock reads the nearest 1st, 12:00, and then the day before
+		Calendar first = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		if (first.get(Calendar.DAY_OF_MONTH) > 15) {
+			first.add(Calendar.MONTH, 1);
+		}
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		first.set(Calendar.HOUR_OF_DAY, 12);
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(new SimpleTimeZone((int) (first.getTimeInMillis() - System.currentTimeMillis()), "first"));
+			Calendar post = Calendar.getInstance();
+			post.add(Calendar.DAY_OF_MONTH, -2);
+			post.set(Calendar.HOUR_OF_DAY, 23);
+			post.set(Calendar.MINUTE, 5);
+			assertEquals("前天 23:05", MVUtils.getClearedTime(post.getTime()));
+			TimeZone.setDefault(new SimpleTimeZone((int) (first.getTimeInMillis() - System.currentTimeMillis()) - 24 * 3600000, "last"));
+			assertEquals("2小时前", MVUtils.getClearedTime(new Date(System.currentTimeMillis() - 2 * 3600000L - 60000L)));
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 }

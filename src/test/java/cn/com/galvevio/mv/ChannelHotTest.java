@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.galvevio.mv.bean.MvItem;
+import cn.com.galvevio.mv.cache.CacheManager;
 import cn.com.galvevio.mv.ui.HomeActivity;
 import cn.com.galvevio.mv.ui.MvInfoActivity;
 import cn.com.galvevio.mv.ui.VideoPlayerActivity;
@@ -70,6 +71,8 @@ public class ChannelHotTest extends AppTestCase {
 		ListView list = (ListView) music.findViewById(R.id.music_list);
 		waitFor(() -> list.getAdapter().getCount() > 0);
 		assertEquals("夜航星光 旧城以北 半山听雨 +", rows(list));
+		waitFor(() -> CacheManager.getBitmapByUrl("http://img.video.example/mv/1002_1.jpg") != null);
+		rebindBeforePictureArrives(list, 0, 1, R.id.mvinfo_item_pic, "http://img.video.example/mv/1001_1.jpg");
 
 		click(music, R.id.music_area_oumei, list);
 		assertEquals(R.drawable.btn_channel_middle_selected, background(music, R.id.music_area_oumei));

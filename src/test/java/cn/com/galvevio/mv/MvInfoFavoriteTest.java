@@ -18,6 +18,7 @@ import cn.com.galvevio.mv.bean.MvItem;
 import cn.com.galvevio.mv.bean.WeiboLoginBean;
 import cn.com.galvevio.mv.business.center.FavCenter;
 import cn.com.galvevio.mv.business.center.WeiboCenter;
+import cn.com.galvevio.mv.cache.CacheManager;
 import cn.com.galvevio.mv.ui.FavoriteActivity;
 import cn.com.galvevio.mv.ui.HomeActivity;
 import cn.com.galvevio.mv.ui.MvInfoActivity;
@@ -225,6 +226,8 @@ public class MvInfoFavoriteTest extends AppTestCase {
 		assertEquals("林子墨", ((TextView) row(list, 0).findViewById(R.id.mvinfo_item_singername)).getText().toString());
 		final ImageView pic = (ImageView) row(list, 0).findViewById(R.id.mvinfo_item_pic);
 		waitFor(() -> pic.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 160);
+		waitFor(() -> CacheManager.getBitmapByUrl("http://img.video.example/mv/1003_1.jpg") != null);
+		rebindBeforePictureArrives(list, 0, 1, R.id.mvinfo_item_pic, "http://img.video.example/mv/1004_1.jpg");
 		View more = row(list, 3).findViewById(R.id.more_layout);
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.performClick();

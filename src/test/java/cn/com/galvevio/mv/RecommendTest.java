@@ -109,7 +109,7 @@ public class RecommendTest extends AppTestCase {
 	public void showsPostersAndRecommendedMvs() {
 		start(true);
 		View poster = poster();
-		assertEquals("月光小夜曲...", text(poster, R.id.recommend_mv_name));
+		assertEquals("月光小夜曲", text(poster, R.id.recommend_mv_name));
 		assertEquals("苏晴", text(poster, R.id.recommend_singer_name));
 		assertEquals(3, ((LinearLayout) poster.findViewById(R.id.recommend_tabs_layout)).getChildCount());
 		assertEquals(0, markedDot());
@@ -122,10 +122,10 @@ public class RecommendTest extends AppTestCase {
 		waitFor(() -> isPicture(picture.getDrawable()));
 		assertEquals("晴天的信", text(list.getChildAt(3), R.id.mvinfo_item_mvname));
 
-		// titles of twelve characters or more keep nine
+		// titles of twelve characters or more keep nine, shorter ones stay whole
 		RecommendListAdapter adapter = (RecommendListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		assertEquals("一二三四五六七八九...", adapter.getMvName("一二三四五六七八九十壹贰"));
-		assertEquals("一二三四五六七八九十壹...", adapter.getMvName("一二三四五六七八九十壹"));
+		assertEquals("一二三四五六七八九十壹", adapter.getMvName("一二三四五六七八九十壹"));
 	}
 
 	@Test
@@ -183,19 +183,19 @@ public class RecommendTest extends AppTestCase {
 		start(true);
 		View switcher = poster().findViewById(R.id.recommend_img_switcher);
 		swipe(switcher, 200, 60);
-		assertEquals("旧城以北...", text(poster(), R.id.recommend_mv_name));
+		assertEquals("旧城以北", text(poster(), R.id.recommend_mv_name));
 		assertEquals("林子墨", text(poster(), R.id.recommend_singer_name));
 		assertEquals(1, markedDot());
 		swipe(switcher, 60, 200);
-		assertEquals("月光小夜曲...", text(poster(), R.id.recommend_mv_name));
+		assertEquals("月光小夜曲", text(poster(), R.id.recommend_mv_name));
 		assertEquals("苏晴", text(poster(), R.id.recommend_singer_name));
 		assertEquals(0, markedDot());
 		swipe(switcher, 200, 60);
 		swipe(switcher, 200, 60);
-		assertEquals("公路之歌...", text(poster(), R.id.recommend_mv_name));
+		assertEquals("公路之歌", text(poster(), R.id.recommend_mv_name));
 		assertEquals(2, markedDot());
 		swipe(switcher, 200, 60);
-		assertEquals("月光小夜曲...", text(poster(), R.id.recommend_mv_name));
+		assertEquals("月光小夜曲", text(poster(), R.id.recommend_mv_name));
 		assertEquals(0, markedDot());
 		swipe(switcher, 200, 60);
 
@@ -209,6 +209,14 @@ public class RecommendTest extends AppTestCase {
 		Intent info = nextStarted();
 		assertEquals(MvInfoActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals("1002", ((MvItem) info.getSerializableExtra("mvItem")).id);
+
+		// fewer posters after the second was shown: the first is shown again
+		RecommendListAdapter adapter = (RecommendListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		adapter.updateFocusData(List.of((MvItem) info.getSerializableExtra("mvItem")));
+		adapter.notifyDataSetChanged();
+		waitFor(() -> true);
+		assertEquals("旧城以北", text(poster(), R.id.recommend_mv_name));
+		assertEquals(0, markedDot());
 	}
 
 	@Test

@@ -104,7 +104,15 @@ public class SearchSingerTest extends AppTestCase {
 		assertEquals("2", text(first, R.id.search_mvcount));
 		ImageView pic = (ImageView) first.findViewById(R.id.search_singer_pic);
 		waitFor(() -> pic.getDrawable() instanceof BitmapDrawable
-				&& CacheManager.getBitmapByUrl("http://img.video.example/star/103.jpg") != null);
+				&& CacheManager.getBitmapByUrl("http://img.video.example/star/105.jpg") != null);
+		rebindBeforePictureArrives(list, 0, 1, R.id.search_singer_pic, "http://img.video.example/star/103.jpg");
+		// a failed page is asked for again, and the footer bound anew shows no spinner
+		StubServers.failNext("/api/star/");
+		View footer = row(list, 3);
+		footer.findViewById(R.id.more_layout).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		list.getAdapter().getView(3, footer, list);
+		assertEquals(View.GONE, footer.findViewById(R.id.more_progressbar).getVisibility());
 		more(list);
 		waitFor(() -> list.getAdapter().getCount() == 4 && list.getAdapter().getView(3, null, list)
 				.findViewById(R.id.singer_info_layout).getVisibility() == View.VISIBLE);

@@ -193,6 +193,7 @@ public class FavListAdapter extends BaseAdapter {
 					moreText.setText("加载中...");
 				} else {
 					moreText.setText(R.string.more);
+					proBar.setVisibility(View.GONE);
 				}
 				holder.moreLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -221,6 +222,8 @@ public class FavListAdapter extends BaseAdapter {
 	 */
 	public void setImage(final ImageView view, final String imgUrl) {
 		view.setImageResource(R.drawable.loading_mv);
+		// A late picture is shown only if the view has not been bound to another one since.
+		view.setTag(imgUrl);
 		HttpRequestCallback callback = new HttpRequestCallback() {
 
 			@Override
@@ -228,8 +231,9 @@ public class FavListAdapter extends BaseAdapter {
 				if (uiData.getDataSet() != null) {
 					byte[] data = (byte[]) uiData.getDataSet();
 					BitmapCenter.addBitmapToCache(context, data, imgUrl);
-					BitmapCenter.setImageBitmap(context, view, imgUrl, null);
-				} else {
+					if (imgUrl.equals(view.getTag()))
+						BitmapCenter.setImageBitmap(context, view, imgUrl, null);
+				} else if (imgUrl.equals(view.getTag())) {
 					view.setImageResource(R.drawable.loading_mv);
 				}
 			}

@@ -150,9 +150,10 @@ public class MvInfoListAdapter extends BaseAdapter {
 						.findViewById(R.id.more_text);
 				final ProgressBar proBar = (ProgressBar) holder.moreLayout
 						.findViewById(R.id.more_progressbar);
-				// Resets the label on every bind, because a recycled footer may still show the
-				// loading text.
+				// Resets the label and hides the bar on every bind, because a recycled footer may
+				// still show the loading state.
 				moreText.setText(R.string.more);
+				proBar.setVisibility(View.GONE);
 				holder.moreLayout.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -176,6 +177,8 @@ public class MvInfoListAdapter extends BaseAdapter {
 	 */
 	public void setImage(final ImageView view, final String imgUrl) {
 		view.setImageDrawable(default_pic);
+		// A late picture is shown only if the view has not been bound to another one since.
+		view.setTag(imgUrl);
 		HttpRequestCallback callback = new HttpRequestCallback(){
 
 			@Override
@@ -183,8 +186,9 @@ public class MvInfoListAdapter extends BaseAdapter {
 				if (uiData.getDataSet() != null) {
 					byte[] data = (byte[]) uiData.getDataSet();
 					BitmapCenter.addBitmapToCache(context, data, imgUrl);
-					BitmapCenter.setImageBitmap(context, view, imgUrl, null);
-				} else {
+					if (imgUrl.equals(view.getTag()))
+						BitmapCenter.setImageBitmap(context, view, imgUrl, null);
+				} else if (imgUrl.equals(view.getTag())) {
 					view.setImageDrawable(default_pic);
 				}
 			}

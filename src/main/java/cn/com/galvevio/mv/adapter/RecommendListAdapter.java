@@ -245,12 +245,12 @@ public class RecommendListAdapter extends BaseAdapter{
 	//裁剪图片的标题名称
 	public String getMvName(String mvName){
 		String value = mvName;
-		// Titles of 12 or more characters keep their first 9. Every result ends in "...". For
-		// example, a 12-character title becomes 9 characters plus "...".
+		// Titles of 12 or more characters keep their first 9 plus "...". For example, a
+		// 12-character title becomes 9 characters plus "...". Shorter titles stay whole.
 		if(mvName.length() > 11){
-			value = mvName.substring(0,9);
+			value = mvName.substring(0,9) + "...";
 		}
-		return value + "...";
+		return value;
 	}
 	
 	
@@ -261,6 +261,8 @@ public class RecommendListAdapter extends BaseAdapter{
 		// The placeholder is set first so a recycled view does not keep showing the previous row's
 		// picture.
 		view.setImageDrawable(default_pic);
+		// A late picture is shown only if the view has not been bound to another one since.
+		view.setTag(imgUrl);
 		//设置回调，优先设置默认图标，再根据返回数据做进一步的设置
 		HttpRequestCallback callback = new HttpRequestCallback() {
 			
@@ -276,8 +278,9 @@ public class RecommendListAdapter extends BaseAdapter{
 							BitmapCenter.addBitmapToCache(context,data,imgUrl);
 						}
 					}.run();
-					BitmapCenter.setImageBitmap(context, view, imgUrl, null);
-				}else{
+					if(imgUrl.equals(view.getTag()))
+						BitmapCenter.setImageBitmap(context, view, imgUrl, null);
+				}else if(imgUrl.equals(view.getTag())){
 					//如果网络请求数据为空，退回为默认图片
 					view.setImageDrawable(default_pic);
 				}
@@ -292,17 +295,19 @@ public class RecommendListAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Only the reference is replaced. Nothing is redrawn here.
+	 * Only the reference is replaced and the poster index goes back to the first. Nothing is
+	 * redrawn here.
 	 */
 	public void updateFocusData(List<MvItem> newFocusList){
 		this.focusList = newFocusList;
+		this.curIndex = 0;
 	}
 	
 	public void updateListData(List<MvItem> newMvList){
 		this.mvList = newMvList;
 	}
 	
-	private void showImage(int index){
+	private void showImage(final int index){
 		if(focusList.size() == 0) return;
 		resetImagesLayout(index);
 		// Only a transient state. setSwitcherBitmap below always sets the bar to GONE or VISIBLE.
@@ -322,7 +327,9 @@ public class RecommendListAdapter extends BaseAdapter{
 						//进行缓存
 						final byte[] data=(byte[]) uiData.getDataSet();
 						Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-						setSwitcherBitmap(bitmap);
+						// A poster swiped away meanwhile is only cached.
+						if(index == curIndex)
+							setSwitcherBitmap(bitmap);
 						BitmapCenter.addBitmapToCache(context, data, imgUrl);
 					}
 				}

@@ -113,6 +113,7 @@ public class SingerListAdapter extends BaseAdapter {
 				final TextView moreText = (TextView) holder.moreLayout.findViewById(R.id.more_text);
 				final ProgressBar proBar =(ProgressBar) holder.moreLayout.findViewById(R.id.more_progressbar);
 				moreText.setText(R.string.more);
+				proBar.setVisibility(View.GONE);
 				holder.moreLayout.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -122,7 +123,7 @@ public class SingerListAdapter extends BaseAdapter {
 						ListDataActivity activity = ((ListDataActivity)context);
 						
 						// The text and progress bar change right away. The next bind of this row
-						// sets the text back to R.string.more.
+						// sets the text back to R.string.more and hides the bar.
 						moreText.setText("加载中...");
 						proBar.setVisibility(View.VISIBLE);
 						activity.getMoreListData();
@@ -140,6 +141,8 @@ public class SingerListAdapter extends BaseAdapter {
 	 */
 	public void setImage(final ImageView view, final String imgUrl){
 		view.setImageResource(R.drawable.loading_mv);
+		// A late picture is shown only if the view has not been bound to another one since.
+		view.setTag(imgUrl);
 		//设置回调，优先设置默认图标，再根据返回数据做进一步的设置
 		HttpRequestCallback callback = new HttpRequestCallback() {
 			
@@ -151,8 +154,9 @@ public class SingerListAdapter extends BaseAdapter {
 					BitmapCenter.addBitmapToCache(context,data,imgUrl);
 
 					//显示
-					BitmapCenter.setImageBitmap(context, view, imgUrl, null);
-				}else{
+					if(imgUrl.equals(view.getTag()))
+						BitmapCenter.setImageBitmap(context, view, imgUrl, null);
+				}else if(imgUrl.equals(view.getTag())){
 					//如果网络请求数据为空，退回为默认图片
 					view.setImageResource(R.drawable.loading_mv);
 				}

@@ -189,15 +189,14 @@ public class LocalCacheManager {
 			File imgFile = new File(this.destDir +File.separator+ uid);
 			if (imgFile.exists()) {
 				imgFile.delete();
-			} else {
-				try {
-					Boolean flag = imgFile.createNewFile();
-					if (flag) {
-						FileUtil.writeData2LocalFile(data, imgFile.getPath());
-					}
-				} catch (Throwable e) {
-					Log.e("error", "addImgToLocalCache error");
+			}
+			try {
+				Boolean flag = imgFile.createNewFile();
+				if (flag) {
+					FileUtil.writeData2LocalFile(data, imgFile.getPath());
 				}
+			} catch (Throwable e) {
+				Log.e("error", "addImgToLocalCache error");
 			}
 		}
 

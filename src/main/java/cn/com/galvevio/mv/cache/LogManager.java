@@ -67,8 +67,8 @@ public class LogManager {
 
     /**
      * The log directory is created under external storage only when that storage directory exists.
-     * Otherwise destDir falls back to the app cache dir and storeDirType records which case
-     * applied.
+     * Otherwise destDir falls back to the app cache dir, logDir names a folder there that is never
+     * made, and storeDirType records which case applied.
      */
     private LogManager(Context context){
         this.context = context;
@@ -93,6 +93,7 @@ public class LogManager {
             storeDirType = StoreDirType.sdcard;
         } else {
             destDir = context.getCacheDir();
+            logDir = new File(destDir.getPath() + File.separator + "log");
 
             storeDirType = StoreDirType.cachedir;
         }
@@ -112,8 +113,8 @@ public class LogManager {
     }
 
     private void init(){
-        this.initSID();
         this.initUUID();
+        this.initSID();
         this.initOSVer();
         this.initAppVer();
     }

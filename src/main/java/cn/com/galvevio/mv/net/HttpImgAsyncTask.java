@@ -30,10 +30,10 @@ public class HttpImgAsyncTask extends AsyncTask<Void, Integer, byte[]> {
     	byte[] ret = (byte[])null;
         String urlMd5 = MVUtils.getMD5String(setting.getUrl());
 
+        if ((sUrlMap.containsKey(urlMd5)))
+        	return ret;
+
         try {
-        	if ((sUrlMap.containsKey(urlMd5)))
-        		return ret;
-        	
         	sUrlMap.put(urlMd5, setting.getUrl());
             ret = SinaHttpUtils.doGet(setting.getUrl());
         } catch (Exception e) {

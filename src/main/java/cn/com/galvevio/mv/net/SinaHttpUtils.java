@@ -646,7 +646,7 @@ public class SinaHttpUtils {
     /**
      * This creates the shared client on first use and reuses it after that.
      */
-    private static void checkInit() {
+    private static synchronized void checkInit() {
         if (sHttpClient == null) {
             sHttpClient = MyHttpClient.newInstance();
         }

@@ -72,6 +72,9 @@ public class UpdateService extends Service{
 				long size = downloadUpdateFile(versionInfo.url, updateFile);
 				if (size > 0) {
 					updateHandler.sendMessage(message);
+				} else {
+					message.what = DOWNLOAD_FAIL;
+					updateHandler.sendMessage(message);
 				}
 			} catch (Exception ex) {
 				Log.e("upgrade error", "error : " + ex.getMessage());

@@ -307,6 +307,9 @@ public class FavoriteActivity extends ListDataActivity{
 					if(page == moreFavData.getTotalPage()){
 						adapter.setLastPageFlag(true);
 					}
+				}else{
+					// A failed page is asked for again next time.
+					page --;
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -410,6 +413,6 @@ public class FavoriteActivity extends ListDataActivity{
 			public void run(){
 				CacheManager.cleanImageCache();
 			}
-		}.run();
+		}.start();
 	}
 }

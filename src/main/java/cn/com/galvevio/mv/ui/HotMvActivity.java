@@ -186,10 +186,10 @@ public class HotMvActivity extends Activity {
                         return;
                     } 
                     ChannelInfo channelInfo = (ChannelInfo)uiData.getDataSet();
-                    mvList = channelInfo.mvList;
                     // Only a non-empty result replaces the shown list and is cached under the
                     // request URL. An empty one leaves the old list in place.
-                    if (mvList.size() > 0) {
+                    if (channelInfo.mvList.size() > 0) {
+                        mvList = channelInfo.mvList;
                         updateListView(mvList);
                         CacheManager.addUIDataToCache(getApplicationContext(), url, uiData); 
                     }
@@ -342,6 +342,6 @@ public class HotMvActivity extends Activity {
            {       
               CacheManager.cleanImageCache();
            }
-       }.run();
+       }.start();
     }
 }

@@ -379,6 +379,6 @@ public class MusicActivity extends ListDataActivity {
            {       
               CacheManager.cleanImageCache();
            }
-       }.run();
+       }.start();
     }
 }

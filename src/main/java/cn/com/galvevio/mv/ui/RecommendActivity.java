@@ -295,7 +295,7 @@ public class RecommendActivity extends Activity {
 				CacheManager.cleanImageCache();
 			}
 		};
-		gcThread.run();
+		gcThread.start();
 	}
 	
 	@Override

@@ -361,6 +361,10 @@ public class SearchActivity extends ListDataActivity {
 								singersBean.singerList);
 						singerAdapter.updateSingerList(singerList);
 						singerAdapter.notifyDataSetChanged();
+					} else {
+						singerAdapter.notifyDataSetChanged();
+						// As for MVs, a failed page is asked for again next time.
+						pageIndex--;
 					}
 				}
 			};
@@ -422,6 +426,6 @@ public class SearchActivity extends ListDataActivity {
             public void run() {
             	CacheManager.cleanImageCache();
             }
-        }.run();
+        }.start();
 	}
 }

@@ -74,7 +74,9 @@ public class ImageUtil {
 				 // The crop is written as JPEG at quality 100 only when the card is ready. A
 				 // missing target file makes the whole call return null.
 				 if(lcm.isSDReady()) {
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(lcm.getCuttedImgLocalPath(url)));
+						FileOutputStream out = new FileOutputStream(lcm.getCuttedImgLocalPath(url));
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.close();
 				 }
 
 			}catch(FileNotFoundException e){

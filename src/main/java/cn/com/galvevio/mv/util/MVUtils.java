@@ -235,9 +235,10 @@ public class MVUtils {
 		String ret = "";
 		if (dateString != null) {
 			// Parsing with a ParsePosition does not throw; it returns null when the text does not
-			// match the pattern shown above.
+			// match the pattern shown above, and the result stays "".
 			Date date = simpleDateFormat_US.parse(dateString, new ParsePosition(0));
-			ret = simpleDateFormat_Hour_Minute.format(date);
+			if (date != null)
+				ret = simpleDateFormat_Hour_Minute.format(date);
 		}
 		return ret;
 	}
@@ -251,7 +252,8 @@ public class MVUtils {
 		String ret = "";
 		if (dateString != null) {
 			Date date = simpleDateFormat_US.parse(dateString, new ParsePosition(0));
-			ret = simpleDateFormat_Month_Day.format(date);
+			if (date != null)
+				ret = simpleDateFormat_Month_Day.format(date);
 		}
 		return ret;
 	}
@@ -265,7 +267,8 @@ public class MVUtils {
 		String ret = "";
 		if (dateString != null) {
 			Date date = simpleDateFormat_US.parse(dateString, new ParsePosition(0));
-			ret = simpleDateFormat_NewsText.format(date);
+			if (date != null)
+				ret = simpleDateFormat_NewsText.format(date);
 		}
 		return ret;
 	}
@@ -598,10 +601,10 @@ public class MVUtils {
 					}
 				}
 				
-				// dDay is the day after the post. On a day other than the post's, if it is before
-				// today, the post was two days back; if it equals today, it was yesterday. When
-				// neither branch applies, the result stays as set above.
-				if (pDay != cDay && dDay < cDay) {
+				// dDay is the day after the post. On a day other than the post's, if it is not
+				// today, the post was two days back (also across a month's end); if it equals
+				// today, it was yesterday. On the post's day the result stays as set above.
+				if (pDay != cDay && dDay != cDay) {
 					sb.append("前天");
 					sb.append(" ");
 					sb.append(pHour);

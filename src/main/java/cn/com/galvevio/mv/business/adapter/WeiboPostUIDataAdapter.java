@@ -29,7 +29,6 @@ public class WeiboPostUIDataAdapter implements UIDataAdapter {
 				if (!jsonObject.isNull("error")) {
 					//TODO:更加细致的处理
 					data.setErrorMsg("分享失败");
-					data.setErrorMsg(null);
 					data.setStatusCode(jsonObject.getInt("error_code"));
 					isSuccess = false;
 				} else {

@@ -54,11 +54,11 @@ public class BitmapCenter {
 	}
 	
 	/**
-	 * Reads the small local variant but caches it under the same imgUrl as the full image. Both
-	 * setters therefore show whichever bitmap was cached first for that URL.
+	 * Reads the small local variant and caches it under imgUrl + "small", apart from the full
+	 * image.
 	 */
 	public static void setSmallImageBitmap(Context context, ImageView imgView, String imgUrl, HttpRequestCallback imgRequestCallback){
-	    Bitmap bitmap = CacheManager.getBitmapByUrl(imgUrl);
+	    Bitmap bitmap = CacheManager.getBitmapByUrl(imgUrl + "small");
 	    if(null != bitmap){
 	        imgView.setImageBitmap(bitmap);
 	        return;
@@ -67,7 +67,7 @@ public class BitmapCenter {
 	        bitmap = lcm.getSmallImgFromLocalCache(imgUrl);
 	        if(null != bitmap){
 	            imgView.setImageBitmap(bitmap);
-	            addBitampToMemoryCache(bitmap, imgUrl);
+	            addBitampToMemoryCache(bitmap, imgUrl + "small");
 	            return ;
 	        } else {
 	            if(null != imgRequestCallback) {
@@ -153,7 +153,7 @@ public class BitmapCenter {
 	 */
 	public static Bitmap getCuttedImageBitmap(Context context, String imgUrl,
             HttpRequestCallback imgRequestCallback) {
-        Bitmap bitmap = CacheManager.getBitmapByUrl(imgUrl);
+        Bitmap bitmap = CacheManager.getBitmapByUrl(imgUrl + "cut");
         if (null != bitmap) {
             return bitmap;
         } else {
@@ -161,9 +161,9 @@ public class BitmapCenter {
             boolean isExists = lcm.isLocalCacheExists(imgUrl);
             if (isExists) {
                 // The cut bitmap is produced by ImageUtil after the local copy is found, and it is
-                // stored in memory under the plain imgUrl.
+                // stored in memory under imgUrl + "cut".
                 bitmap = ImageUtil.getCuttedImageBitamp(context, imgUrl);
-                addBitampToMemoryCache(bitmap, imgUrl);
+                addBitampToMemoryCache(bitmap, imgUrl + "cut");
                 return bitmap;
             } else {
                 if (null != imgRequestCallback) {
@@ -186,7 +186,7 @@ public class BitmapCenter {
 	    // ImageUtil.getCuttedImageBitamp for a URL once isLocalCacheExists reports that URL.
 	    addBitmapToLocalCache(context, bitmapBytes, imgUrl);
 	    Bitmap bitmap = ImageUtil.getCuttedImageBitamp(context, imgUrl);
-	    addBitampToMemoryCache(bitmap, imgUrl);
+	    addBitampToMemoryCache(bitmap, imgUrl + "cut");
 	}
 	
     /**
@@ -199,7 +199,7 @@ public class BitmapCenter {
      */
     public static Bitmap getSmallImageBitmap(Context context, String imgUrl,
             HttpRequestCallback imgRequestCallback) {
-        Bitmap bitmap = CacheManager.getBitmapByUrl(imgUrl);
+        Bitmap bitmap = CacheManager.getBitmapByUrl(imgUrl + "small");
         if (null != bitmap) {
             return bitmap;
         } else {
@@ -207,7 +207,7 @@ public class BitmapCenter {
             boolean isExists = lcm.isLocalCacheExists(imgUrl);
             if (isExists) {
                 bitmap = ImageUtil.getSmallImageBitamp(context, imgUrl);
-                addBitampToMemoryCache(bitmap, imgUrl);
+                addBitampToMemoryCache(bitmap, imgUrl + "small");
                 return bitmap;
             } else {
                 if (null != imgRequestCallback) {
@@ -230,7 +230,7 @@ public class BitmapCenter {
      */
     public static Bitmap getSmallImageBitmapWithoutCache(Context context, String imgUrl,
             HttpRequestCallback imgRequestCallback) {
-        Bitmap bitmap = CacheManager.getBitmapByUrl(imgUrl);
+        Bitmap bitmap = CacheManager.getBitmapByUrl(imgUrl + "small");
         if (null != bitmap) {
             return bitmap;
         } else {
@@ -261,7 +261,7 @@ public class BitmapCenter {
     public static void addSmallBitmapToCache(Context context, byte[] bitmapBytes, String imgUrl){
         addBitmapToLocalCache(context, bitmapBytes, imgUrl);
         Bitmap bitmap = ImageUtil.getSmallImageBitamp(context, imgUrl);
-        addBitampToMemoryCache(bitmap, imgUrl);
+        addBitampToMemoryCache(bitmap, imgUrl + "small");
     }
     
     /**
@@ -269,7 +269,7 @@ public class BitmapCenter {
      */
     public static Bitmap getCuttedImageBitmapFromLocalDire(Context context, String imgUrl,
             HttpRequestCallback imgRequestCallback) {
-        Bitmap bitmap = CacheManager.getBitmapByUrl(imgUrl);
+        Bitmap bitmap = CacheManager.getBitmapByUrl(imgUrl + "cut");
         if (null == bitmap) {
             LocalCacheManager lcm = new LocalCacheManager(context);
             if (lcm.isLocalCuttedImgExists(imgUrl)) {
@@ -277,13 +277,13 @@ public class BitmapCenter {
                 // If the stored cut image yields null, null is returned. Neither the full local
                 // image nor the network is tried.
                 if (null != bitmap) {
-                    addBitampToMemoryCache(bitmap, imgUrl);
+                    addBitampToMemoryCache(bitmap, imgUrl + "cut");
                 }
             } else {
                 boolean isExists = lcm.isLocalCacheExists(imgUrl);
                 if (isExists) {
                     bitmap = ImageUtil.getCuttedImageBitamp(context, imgUrl);
-                    addBitampToMemoryCache(bitmap, imgUrl);
+                    addBitampToMemoryCache(bitmap, imgUrl + "cut");
                 } else {
                     if (null != imgRequestCallback) {
                         HttpSetting httpSetting = new HttpSetting();
