@@ -90,7 +90,7 @@ public class HttpURLConfiguration {
 	 * 搜索歌手
 	 * 参数：关键字
 	 */
-	final public static String SEARCH_START_URL = "http://mv.video.example/api/star/?quick_s=";
+	final public static String SEARCH_SINGER_URL = "http://mv.video.example/api/star/?quick_s=";
 	
 	/**
 	 * 反馈信息

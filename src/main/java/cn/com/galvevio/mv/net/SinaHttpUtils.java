@@ -55,6 +55,8 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.BasicHttpProcessor;
@@ -86,8 +88,7 @@ public class SinaHttpUtils {
             }
 
             try {
-                byte[] body = EntityUtils.toByteArray(entity);
-                return body;
+                return EntityUtils.toByteArray(entity);
             } finally {
                 // consumeContent runs even when reading the body throws, so the pooled connection
                 // is released on both paths.
@@ -109,8 +110,7 @@ public class SinaHttpUtils {
             }
 
             try {
-                String body = EntityUtils.toString(entity);
-                return body;
+                return EntityUtils.toString(entity);
             } finally {
                 entity.consumeContent();
             }
@@ -200,39 +200,39 @@ public class SinaHttpUtils {
             rspInfo.setJson(json);
             rspInfo.setStatusCode(statusCode);
             // 若状态码不为200 则停止连接
-            if (statusCode != 200)
+            if (statusCode != HttpStatus.SC_OK)
                 httpget.abort();
         } catch (HttpResponseException e) {
             exceptionInfo = "服务器异常";
-            Log.e("GLBS.net", urlStr);
-            Log.e("GLBS.net", "服务器异", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, urlStr);
+            Log.e(GlbsProp.TAG_GLBS_NET, "服务器异", e);
         } catch (ClientProtocolException e) {
-            Log.e("GLBS.net", "请求地址有误或图片不存在" + urlStr, e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "请求地址有误或图片不存在" + urlStr, e);
         } catch (HttpHostConnectException e) {
             exceptionInfo = "连接失败,请稍候再试";
-            Log.e("GLBS.net", "服务器异", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "服务器异", e);
         } catch (UnknownHostException e) {
             exceptionInfo = "连接失败,请检查网络配置";
-            Log.e("GLBS.net", "服务器异", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "服务器异", e);
         } catch (SocketTimeoutException e) {
-            Log.e("GLBS.net", "网络超时", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络超时", e);
             exceptionInfo = "网络超时，请稍候再试";
         } catch (SocketException e) {
-            Log.e("GLBS.net", "网络超时", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络超时", e);
             exceptionInfo = "网络超时，请稍候再试";
         } catch (ConnectTimeoutException e) {
-            Log.e("GLBS.net", "网络超时", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络超时", e);
             exceptionInfo = "网络超时，请稍候再试";
         } catch (InterruptedIOException e) {
-            Log.e("GLBS.net", "" + e.getMessage());
+            Log.e(GlbsProp.TAG_GLBS_NET, "" + e.getMessage());
         } catch (IllegalArgumentException e) {
-            Log.e("GLBS.net", "", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "", e);
         } catch (IOException e) {
-            Log.e("GLBS.net", urlStr);
-            Log.e("GLBS.net", "=====> IO异常", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, urlStr);
+            Log.e(GlbsProp.TAG_GLBS_NET, "=====> IO异常", e);
         } catch (Throwable e) {
-            Log.e("GLBS.net", "网络請求发生未知错误", e);
-            Log.e("GLBS.net", urlStr);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络請求发生未知错误", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, urlStr);
         } finally {
             if (is != null) {
                 try {
@@ -286,39 +286,39 @@ public class SinaHttpUtils {
             rspInfo.setStatusCode(statusCode);
             rspInfo.setJson(json);
             // 若状态码不为200 则停止连接
-            if (statusCode != 200)
+            if (statusCode != HttpStatus.SC_OK)
                 httpRequest.abort();
         } catch (HttpResponseException e) {
             exceptionInfo = "服务器异常";
-            Log.e("GLBS.net", urlStr);
-            Log.e("GLBS.net", "服务器异", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, urlStr);
+            Log.e(GlbsProp.TAG_GLBS_NET, "服务器异", e);
         } catch (ClientProtocolException e) {
-            Log.e("GLBS.net", "请求地址有误或图片不存在" + urlStr, e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "请求地址有误或图片不存在" + urlStr, e);
         } catch (HttpHostConnectException e) {
             exceptionInfo = "连接失败,请稍候再试";
-            Log.e("GLBS.net", "服务器异", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "服务器异", e);
         } catch (UnknownHostException e) {
             exceptionInfo = "连接失败,请检查网络配置";
-            Log.e("GLBS.net", "服务器异", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "服务器异", e);
         } catch (SocketTimeoutException e) {
-            Log.e("GLBS.net", "网络超时", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络超时", e);
             exceptionInfo = "网络超时，请稍候再试";
         } catch (SocketException e) {
-            Log.e("GLBS.net", "网络超时", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络超时", e);
             exceptionInfo = "网络超时，请稍候再试";
         } catch (ConnectTimeoutException e) {
-            Log.e("GLBS.net", "网络超时", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络超时", e);
             exceptionInfo = "网络超时，请稍候再试";
         } catch (InterruptedIOException e) {
-            Log.e("GLBS.net", "" + e.getMessage());
+            Log.e(GlbsProp.TAG_GLBS_NET, "" + e.getMessage());
         } catch (IllegalArgumentException e) {
-            Log.e("GLBS.net", "", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "", e);
         } catch (IOException e) {
-            Log.e("GLBS.net", urlStr);
-            Log.e("GLBS.net", "=====> IO异常", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, urlStr);
+            Log.e(GlbsProp.TAG_GLBS_NET, "=====> IO异常", e);
         } catch (Throwable e) {
-            Log.e("GLBS.net", "网络請求发生未知错误", e);
-            Log.e("GLBS.net", urlStr);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络請求发生未知错误", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, urlStr);
         } finally {
             httpRequest.abort();
         }
@@ -396,7 +396,7 @@ public class SinaHttpUtils {
             rspInfo.setStatusCode(statusCode);
             rspInfo.setJson(json);
             // 若状态码不为200 则停止连接
-            if (statusCode != 200)
+            if (statusCode != HttpStatus.SC_OK)
                 httpPost.abort();
         } catch (UnsupportedEncodingException e) {
             httpPost.abort();
@@ -458,39 +458,39 @@ public class SinaHttpUtils {
             rspInfo.setStatusCode(statusCode);
             rspInfo.setJson(json);
             // 若状态码不为200 则停止连接
-            if (statusCode != 200)
+            if (statusCode != HttpStatus.SC_OK)
                 httpRequest.abort();
         } catch (HttpResponseException e) {
             exceptionInfo = "服务器异常";
-            Log.e("GLBS.net", urlStr);
-            Log.e("GLBS.net", "服务器异", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, urlStr);
+            Log.e(GlbsProp.TAG_GLBS_NET, "服务器异", e);
         } catch (ClientProtocolException e) {
-            Log.e("GLBS.net", "请求地址有误或图片不存在" + urlStr, e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "请求地址有误或图片不存在" + urlStr, e);
         } catch (HttpHostConnectException e) {
             exceptionInfo = "连接失败,请稍候再试";
-            Log.e("GLBS.net", "服务器异", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "服务器异", e);
         } catch (UnknownHostException e) {
             exceptionInfo = "连接失败,请检查网络配置";
-            Log.e("GLBS.net", "服务器异", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "服务器异", e);
         } catch (SocketTimeoutException e) {
-            Log.e("GLBS.net", "网络超时", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络超时", e);
             exceptionInfo = "网络超时，请稍候再试";
         } catch (SocketException e) {
-            Log.e("GLBS.net", "网络超时", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络超时", e);
             exceptionInfo = "网络超时，请稍候再试";
         } catch (ConnectTimeoutException e) {
-            Log.e("GLBS.net", "网络超时", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络超时", e);
             exceptionInfo = "网络超时，请稍候再试";
         } catch (InterruptedIOException e) {
-            Log.e("GLBS.net", "" + e.getMessage());
+            Log.e(GlbsProp.TAG_GLBS_NET, "" + e.getMessage());
         } catch (IllegalArgumentException e) {
-            Log.e("GLBS.net", "", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "", e);
         } catch (IOException e) {
-            Log.e("GLBS.net", urlStr);
-            Log.e("GLBS.net", "=====> IO异常", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, urlStr);
+            Log.e(GlbsProp.TAG_GLBS_NET, "=====> IO异常", e);
         } catch (Throwable e) {
-            Log.e("GLBS.net", "网络請求发生未知错误", e);
-            Log.e("GLBS.net", urlStr);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络請求发生未知错误", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, urlStr);
         } finally {
             // 关闭连接 ,释放资源
             httpRequest.abort();
@@ -551,11 +551,11 @@ public class SinaHttpUtils {
         if (uids == null || uids.size() <= 0) {
             return "";
         }
-        for (String uu : uids) {
+        for (String uid : uids) {
             // Null ids are skipped: ["1", null, "2"] gives "1,2". If every id is null, the buffer
             // stays empty and the length check keeps deleteCharAt from failing.
-            if (uu != null) {
-                sb.append(uu);
+            if (uid != null) {
+                sb.append(uid);
                 sb.append(',');
             }
         }
@@ -615,26 +615,26 @@ public class SinaHttpUtils {
             // has no entity.
             result = sHttpClient.execute(httpRequest, sByteResponseHandler);
         } catch (HttpResponseException e) {
-            Log.e("GLBS.net", target);
-            Log.e("GLBS.net", "服务器异", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, target);
+            Log.e(GlbsProp.TAG_GLBS_NET, "服务器异", e);
         } catch (ClientProtocolException e) {
-            Log.e("GLBS.net", "请求地址有误或图片不存在" + target, e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "请求地址有误或图片不存在" + target, e);
         } catch (HttpHostConnectException e) {
-            Log.e("GLBS.net", "服务器异", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "服务器异", e);
         } catch (SocketTimeoutException e) {
-            Log.e("GLBS.net", "网络超时", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络超时", e);
         } catch (ConnectTimeoutException e) {
-            Log.e("GLBS.net", "网络超时", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络超时", e);
         } catch (InterruptedIOException e) {
-            Log.e("GLBS.net", "" + e.getMessage());
+            Log.e(GlbsProp.TAG_GLBS_NET, "" + e.getMessage());
         } catch (IllegalArgumentException e) {
-            Log.e("GLBS.net", "", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, "", e);
         } catch (IOException e) {
-            Log.e("GLBS.net", target);
-            Log.e("GLBS.net", "=====> IO异常", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, target);
+            Log.e(GlbsProp.TAG_GLBS_NET, "=====> IO异常", e);
         } catch (Throwable e) {
-            Log.e("GLBS.net", "网络請求发生未知错误", e);
-            Log.e("GLBS.net", target);
+            Log.e(GlbsProp.TAG_GLBS_NET, "网络請求发生未知错误", e);
+            Log.e(GlbsProp.TAG_GLBS_NET, target);
         } finally {
             // The abort runs on every path, including success, so no request is left holding a
             // connection.
@@ -662,20 +662,20 @@ public class SinaHttpUtils {
          */
         public static MyHttpClient newInstance() {
             HttpParams params = new BasicHttpParams();
-            params.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-            params.setParameter("http.protocol.content-charset", "UTF-8");
-            params.setParameter("http.useragent", "Android");
+            params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+            params.setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
+            params.setParameter(CoreProtocolPNames.USER_AGENT, "Android");
             // Bodies are sent at once, without waiting for a 100 Continue reply.
-            params.setBooleanParameter("http.protocol.expect-continue", false);
+            params.setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
             // Skipping the stale check saves a round trip per request, but a pooled connection the
             // server has already closed then surfaces as an IOException on use.
-            params.setBooleanParameter("http.connection.stalecheck", false);
+            params.setBooleanParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK, false);
             // Set the timeout in milliseconds until a connection is established.
-            params.setIntParameter("http.connection.timeout", 30000);
+            params.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
             // Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
-            params.setIntParameter("http.socket.timeout", 30000);
-            params.setIntParameter("http.socket.buffer-size", 8192);
-            params.setBooleanParameter("http.protocol.handle-redirects", true);
+            params.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 30000);
+            params.setIntParameter(CoreConnectionPNames.SOCKET_BUFFER_SIZE, 8192);
+            params.setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, true);
             // Set the maximum number of redirects to be followed.支持三次重定向
             params.setIntParameter(ClientPNames.MAX_REDIRECTS, 3);
             // set the total maximum number of concurrent HTTP connections to all hosts(process) 20
@@ -688,8 +688,8 @@ public class SinaHttpUtils {
             return new MyHttpClient(manager, params);
         }
 
-        private MyHttpClient(ThreadSafeClientConnManager conner, HttpParams params) {
-            super(conner, params);
+        private MyHttpClient(ThreadSafeClientConnManager manager, HttpParams params) {
+            super(manager, params);
         }
         
         /**
@@ -712,7 +712,7 @@ public class SinaHttpUtils {
                     // the main thread.
                     if (Looper.myLooper() == Looper.getMainLooper()) {
                         Throwable t = new Throwable("This method must not be called from the main thread");
-                        Log.e("GLBS.net", "This method must not be called from the main thread:" + t.getMessage());
+                        Log.e(GlbsProp.TAG_GLBS_NET, "This method must not be called from the main thread:" + t.getMessage());
                     }
                 }
             });

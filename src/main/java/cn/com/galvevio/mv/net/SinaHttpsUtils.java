@@ -63,15 +63,15 @@ public class SinaHttpsUtils {
 			rspInfo.setJson(out.toString("UTF-8"));
 		} catch (UnknownHostException e) {
 			rspInfo.setExceptionInfo("连接失败,请检查网络配置");
-			Log.e("GLBS.net", "服务器异", e);
+			Log.e(GlbsProp.TAG_GLBS_NET, "服务器异", e);
 		} catch (ConnectException e) {
 			rspInfo.setExceptionInfo("连接失败,请稍候再试");
-			Log.e("GLBS.net", "服务器异", e);
+			Log.e(GlbsProp.TAG_GLBS_NET, "服务器异", e);
 		} catch (SocketTimeoutException e) {
 			rspInfo.setExceptionInfo("网络超时，请稍候再试");
-			Log.e("GLBS.net", "网络超时", e);
+			Log.e(GlbsProp.TAG_GLBS_NET, "网络超时", e);
 		} catch (IOException e) {
-			Log.e("GLBS.net", "=====> IO异常", e);
+			Log.e(GlbsProp.TAG_GLBS_NET, "=====> IO异常", e);
 		} finally {
 			if (conn != null) {
 				conn.disconnect();

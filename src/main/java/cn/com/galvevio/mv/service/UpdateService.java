@@ -43,7 +43,7 @@ public class UpdateService extends Service{
 	private Intent updateIntent = null;
 	private PendingIntent updatePendingIntent = null;
 
-	private int notiCode = 22;
+	private int notiCode = HomeActivity.UPDATE_NOTIFY_CODE;
 	
 	/* 通知管理 */
 	private NotificationManager notifyManager;
@@ -135,7 +135,7 @@ public class UpdateService extends Service{
 
 	@Override
 	public void onCreate() {
-		notiCode = 22;
+		notiCode = HomeActivity.UPDATE_NOTIFY_CODE;
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			updateDir = new File(Environment.getExternalStorageDirectory(), "/example/exampleMV/");
 			updateFile = new File(updateDir.getPath(), "exampleMV.apk");
@@ -189,7 +189,7 @@ public class UpdateService extends Service{
 			httpConnection.connect();
 
 			fileSize = httpConnection.getContentLength();
-			if (httpConnection.getResponseCode() == 404) {
+			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new Exception("fail! not found");
 			}
 			input = httpConnection.getInputStream();

@@ -27,6 +27,7 @@ import cn.com.galvevio.mv.business.center.MusicCenter;
 import cn.com.galvevio.mv.business.center.SearchCenter;
 import cn.com.galvevio.mv.cache.CacheManager;
 import cn.com.galvevio.mv.net.HttpRequestCallback;
+import cn.com.galvevio.mv.net.HttpURLConfiguration;
 import cn.com.galvevio.mv.util.MVUtils;
 
 import java.net.URLEncoder;
@@ -166,7 +167,7 @@ public class SearchActivity extends ListDataActivity {
 				// it the same way. For example, a space becomes "+".
 				String key = URLEncoder.encode(keyView.getText().toString()
 						.trim(), "GBK");
-				String url = "http://mv.video.example/api/star/?quick_s=";
+				String url = HttpURLConfiguration.SEARCH_SINGER_URL;
 				url += key;
 				targetUrl = url;
 
@@ -225,7 +226,7 @@ public class SearchActivity extends ListDataActivity {
 
 				String key = URLEncoder.encode(keyView.getText().toString()
 						.trim(), "GBK");
-				String url = "http://mv.video.example/api/music/?quick_s=";
+				String url = HttpURLConfiguration.SEARCH_MUSIC_URL;
 				url += key;
 				targetUrl = url;
 

@@ -17,6 +17,7 @@ import cn.com.galvevio.mv.business.center.AppCenter;
 import cn.com.galvevio.mv.business.center.UpdateManager;
 import cn.com.galvevio.mv.business.center.WeiboCenter;
 import cn.com.galvevio.mv.net.HttpRequestCallback;
+import cn.com.galvevio.mv.net.HttpURLConfiguration;
 import cn.com.galvevio.mv.util.MVUtils;
 
 /**
@@ -189,19 +190,19 @@ public class SettingActivity extends Activity {
 	}
 
 	protected void showSoftMemo() {
-		String url = "http://3g.example/3g/pro/index.php?sa=t254d1919v150";
+		String url = HttpURLConfiguration.SOFT_URL;
 		String title = "软件协议";
 		openWebView(url, title);
 	}
 
 	protected void showPrivate() {
-		String url = "http://pro.example/?sa=t254d1921v150";
+		String url = HttpURLConfiguration.PRIVATE_URL;
 		String title = "隐私政策";
 		openWebView(url, title);
 	}
 
 	protected void doFeedback() {
-		String url = "http://3g.example/prog/wapsite/message/prog/userMesgList.php?titleId=19&pos=3&vt=4";
+		String url = HttpURLConfiguration.FEEDBACK_URL;
 		String title = "意见反馈";
 		openWebView(url, title);
 	}

@@ -15,6 +15,7 @@ import cn.com.galvevio.mv.bean.MvItem;
 import cn.com.galvevio.mv.business.UIData;
 import cn.com.galvevio.mv.business.center.WeiboCenter;
 import cn.com.galvevio.mv.net.HttpRequestCallback;
+import cn.com.galvevio.mv.net.HttpURLConfiguration;
 import cn.com.galvevio.mv.util.MVUtils;
 
 /**
@@ -97,7 +98,7 @@ public class ShareActivity extends Activity {
 		} else {
 			showDialog(POST_DIALOG_INDEX);
 
-			String url = "https://api.weibo.com/2/statuses/upload_url_text.json";
+			String url = HttpURLConfiguration.WEIBO_POST_URL;
 			HttpRequestCallback callback = new HttpRequestCallback() {
 				@Override
 				public void onDataReturned(UIData uiData) {

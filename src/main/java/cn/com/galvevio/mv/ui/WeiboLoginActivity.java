@@ -18,6 +18,7 @@ import cn.com.galvevio.mv.business.center.FavCenter;
 import cn.com.galvevio.mv.business.center.WeiboCenter;
 import cn.com.galvevio.mv.db.SharedPreferenceData;
 import cn.com.galvevio.mv.net.HttpRequestCallback;
+import cn.com.galvevio.mv.net.HttpURLConfiguration;
 import cn.com.galvevio.mv.util.MVUtils;
 
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class WeiboLoginActivity extends Activity {
 	 */
 	protected void gotoRegisterPage() {
 		Intent intent = new Intent(getApplicationContext(), WebActivity.class);
-		intent.putExtra("url", "http://weibo.com/signup/signup.php?");
+		intent.putExtra("url", HttpURLConfiguration.WEIBO_SIGN_UP);
 		intent.putExtra("title", "微博注册");
 		startActivity(intent);
 	}
