@@ -7,24 +7,24 @@ public class EntDatabaseHandler {
     /**
      * This holds whichever helper was passed most recently. closeDatabase closes only that one.
      */
-    static EntSQLiteHelper UFHelper;
+    static EntSQLiteHelper lastHelper;
 
     /**
      * All data methods lock on the class, so calls through this handler never overlap.
      */
     public synchronized static void insertRecords(EntSQLiteHelper helper, String tablename, ContentValues cv){
-        UFHelper = helper;
-        UFHelper.getWritableDatabase().insert(tablename, null, cv);
+        lastHelper = helper;
+        lastHelper.getWritableDatabase().insert(tablename, null, cv);
     }
 
     public synchronized static void updateRecords(EntSQLiteHelper helper,String tablename,ContentValues cv,String where,String[] whereArgs){
-        UFHelper = helper;
-        UFHelper.getWritableDatabase().update(tablename, cv, where , whereArgs);
+        lastHelper = helper;
+        lastHelper.getWritableDatabase().update(tablename, cv, where , whereArgs);
     }
 
     public synchronized static void deleteRecords(EntSQLiteHelper helper, String tablename, String where, String[] whereArgs) {
-        UFHelper = helper;
-        UFHelper.getWritableDatabase().delete(tablename, where, whereArgs);
+        lastHelper = helper;
+        lastHelper.getWritableDatabase().delete(tablename, where, whereArgs);
     }
 
     /**
@@ -34,14 +34,13 @@ public class EntDatabaseHandler {
                                                 boolean distinct, String[] columns, String selection,
                                                 String[] selectionArgs, String groupBy, String having,
                                                 String orderBy, String limit) {
-        UFHelper = helper;
-        return UFHelper.getReadableDatabase().query(distinct, tableName, columns, selection,selectionArgs, groupBy, having, orderBy, limit);
+        lastHelper = helper;
+        return lastHelper.getReadableDatabase().query(distinct, tableName, columns, selection,selectionArgs, groupBy, having, orderBy, limit);
     }
 
     public synchronized static Cursor getCursorBySql(EntSQLiteHelper helper, String sql, String[] selectionArgs) {
-        UFHelper = helper;
-        Cursor c = UFHelper.getReadableDatabase().rawQuery(sql, selectionArgs);
-        return c;
+        lastHelper = helper;
+        return lastHelper.getReadableDatabase().rawQuery(sql, selectionArgs);
     }
 
     /**
@@ -49,6 +48,6 @@ public class EntDatabaseHandler {
      * invalid.
      */
     public static void closeDatabase() {
-        if(UFHelper!=null) UFHelper.close();
+        if(lastHelper!=null) lastHelper.close();
     }
 }

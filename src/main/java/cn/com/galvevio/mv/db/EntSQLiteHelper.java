@@ -25,7 +25,7 @@ public class EntSQLiteHelper extends SQLiteOpenHelper {
 	public static final String ACCOUNT_ROW_SCREEN_NAME = "screen_name";
 	public static final String ACCOUNT_ROW_NAME = "name";
 	public static final String ACCOUNT_ROW_DESC = "description";
-	public static final String ACCOUNT_ROW_AVATAR_ = "avatar_url";
+	public static final String ACCOUNT_ROW_AVATAR = "avatar_url";
 
 
 	public EntSQLiteHelper(Context context) {
@@ -37,11 +37,11 @@ public class EntSQLiteHelper extends SQLiteOpenHelper {
 		Log.i("sqlite database", "on create tables");
 		// The column names here are literal text. They must stay equal to the ACCOUNT_ROW_*
 		// constants that callers use in ContentValues.
-		String city_sql="CREATE TABLE IF NOT EXISTS "+TABLE_ACCOUNT+" ("+ACCOUNT_ROW_KEY+" INTEGER PRIMARY KEY" +
+		String accountSql="CREATE TABLE IF NOT EXISTS "+TABLE_ACCOUNT+" ("+ACCOUNT_ROW_KEY+" INTEGER PRIMARY KEY" +
 						",access_token VARCHAR,account_uid VARCHAR,expires_in VARCHAR,screen_name VARCHAR," +
 						"name VARCHAR,description VARCHAR,avatar_url VARCHAR)";
-		Log.i("db_str",city_sql);
-		db.execSQL(city_sql);
+		Log.i("db_str",accountSql);
+		db.execSQL(accountSql);
 	}
 
 	@Override

@@ -63,16 +63,16 @@ public class HttpAsyncTask extends AsyncTask<Void, Integer, HttpResponseInfo> {
 	protected void onPostExecute(HttpResponseInfo info) {
 		if (info != null) {
 			info.setUIDataAdapter(uiDataAdapter);
-			UIData UIData = info.getUIData();
+			UIData uiData = info.getUIData();
 			if (info.getExceptionInfo() != null){
 				MVUtils.toast(context, info.exceptionInfo);
-				UIData = null;
-			} else if (UIData.getErrorMsg() != null) {
-				MVUtils.toast(context, UIData.getErrorMsg());
-				UIData = null;
+				uiData = null;
+			} else if (uiData.getErrorMsg() != null) {
+				MVUtils.toast(context, uiData.getErrorMsg());
+				uiData = null;
 			}
 			if (callback != null) {
-				callback.onDataReturned(UIData);
+				callback.onDataReturned(uiData);
 			}
 		}
 	}

@@ -27,10 +27,10 @@ public class HttpImgAsyncTask extends AsyncTask<Void, Integer, byte[]> {
     }
     @Override
     protected byte[] doInBackground(Void... voids) {
-    	byte[] ret = (byte[])null;
+    	byte[] ret = null;
         String urlMd5 = MVUtils.getMD5String(setting.getUrl());
 
-        if ((sUrlMap.containsKey(urlMd5)))
+        if (sUrlMap.containsKey(urlMd5))
         	return ret;
 
         try {

@@ -3,5 +3,5 @@ package cn.com.galvevio.mv.net;
 import cn.com.galvevio.mv.business.UIData;
 
 public interface HttpRequestCallback {
-	void onDataReturned(UIData UIData);
+	void onDataReturned(UIData uiData);
 }

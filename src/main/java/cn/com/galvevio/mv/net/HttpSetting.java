@@ -69,7 +69,7 @@ public class HttpSetting {
 		return linkDirectly;
 	}
 
-	public void setLinkDirectory(boolean linkDirectly) {
+	public void setLinkDirectly(boolean linkDirectly) {
 		this.linkDirectly = linkDirectly;
 	}
 }

@@ -40,11 +40,9 @@ public class HttpsAsyncTask extends AsyncTask<Void, Integer, HttpResponseInfo> {
 	@Override 
 	protected void onPreExecute() {
 		super.onPreExecute();
-		StringBuffer request = new StringBuffer();
-		request.append("url: " + setting.getUrl() + "\n"
+		Log.i("net connector", "###request details###: " + "url: " + setting.getUrl() + "\n"
 					+"method: " + setting.getMethod().toString() + "\n"
 					+" params: " + setting.getParams().toArray().toString());
-		Log.i("net connector", "###request details###: " + request.toString());
 	}
 
 	/** 此任务尚未完成的时候就一个劲在这后台执行，因此要在这里开始请求 */
@@ -76,11 +74,11 @@ public class HttpsAsyncTask extends AsyncTask<Void, Integer, HttpResponseInfo> {
 		
 		if (info != null) {
 			info.setUIDataAdapter(uiDataAdapter);
-			UIData UIData = info.getUIData();
+			UIData uiData = info.getUIData();
 			if (info.getExceptionInfo() != null){
 				MVUtils.toast(context, info.exceptionInfo);
 			} else if (callback != null) {
-				callback.onDataReturned(UIData);
+				callback.onDataReturned(uiData);
 			}
 		}
 	}

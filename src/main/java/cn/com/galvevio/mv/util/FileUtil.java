@@ -65,8 +65,7 @@ public final class FileUtil {
 				while ((count = fis.read(buffer)) != -1) {
 					bos.write(buffer, 0, count);
 				}
-				byte[] result = bos.toByteArray();
-				return result;
+				return bos.toByteArray();
 			} catch (Throwable t) {
 				Log.e("error", "文件读取失败", t);
 			} finally {

@@ -33,7 +33,7 @@ public class ImageUtil {
             // Decodes bounds only, so outWidth and outHeight are filled without allocating pixels.
             BitmapFactory.decodeFile(filePath, options);
 
-            int requestedWidth = options.outWidth;
+            int srcWidth = options.outWidth;
             int minDimens = options.outWidth;
             boolean bWidthAlign = true;
             // The square side is the shorter dimension; a square image counts as portrait and is
@@ -53,7 +53,7 @@ public class ImageUtil {
 				translateY = 0;
 				// A landscape image keeps the horizontally centred square, e.g. 400x300 gives side
 				// 300 and translateX (400-300)/2 = 50.
-				translateX = (requestedWidth - minDimens) / 2;
+				translateX = (srcWidth - minDimens) / 2;
 			}
 			matrix.postTranslate(translateX, translateY); // 裁剪
 
@@ -61,8 +61,6 @@ public class ImageUtil {
 			bitmap = Bitmap.createBitmap(minDimens, minDimens, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			Bitmap cuttedBitmap = BitmapFactory.decodeFile(filePath);
-			int w = cuttedBitmap.getWidth(); 
-            int h = cuttedBitmap.getHeight();
 			// Copies the minDimens square starting at (translateX, translateY) out of the full
 			// decode.
 			cuttedBitmap = Bitmap.createBitmap(cuttedBitmap, translateX, translateY, minDimens,minDimens, new Matrix(), false);

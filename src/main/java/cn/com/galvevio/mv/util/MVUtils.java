@@ -157,8 +157,8 @@ public class MVUtils {
 			downLoadRootDir = sdFile.getPath();
 		}
 		//判断结尾是否有"/"
-		return downLoadRootDir.endsWith(File.separator) ? new StringBuilder().append(downLoadRootDir).append(relativePath).toString() 
-			 : new StringBuilder().append(downLoadRootDir).append(File.separatorChar).append(relativePath).toString();
+		return downLoadRootDir.endsWith(File.separator) ? downLoadRootDir + relativePath
+			 : downLoadRootDir + File.separatorChar + relativePath;
 	}
 	
 	/**
@@ -366,19 +366,19 @@ public class MVUtils {
 			if (timeOff >0) {
 				long secend = timeOff / (1000L);
 				if (secend < 60L) {
-					return new StringBuilder().append(secend).append("\ufffd\ufffd\u01f0").toString();
+					return secend + "\ufffd\ufffd\u01f0";
 				}
 				if(secend >= 60L) {
 					long min = timeOff / (1000L * 60);
 					if (min < 60L) {
-						return new StringBuilder().append(min).append("\ufffd\ufffd\ufffd\ufffd\u01f0").toString();
+						return min + "\ufffd\ufffd\ufffd\ufffd\u01f0";
 					}
 					long hour = timeOff / (1000L*60*60);
 					if (hour < 24L) {
-						return new StringBuilder().append(hour).append("\u0421\u02b1\u01f0").toString();
+						return hour + "\u0421\u02b1\u01f0";
 					} else {
 						long day = timeOff / (1000L*60*60*24);
-						return new StringBuilder().append(day).append("\ufffd\ufffd\u01f0").toString();
+						return day + "\ufffd\ufffd\u01f0";
 					}
 				}
 			}
@@ -546,14 +546,14 @@ public class MVUtils {
 		Date currentDate = new Date();
 		Calendar postCalendar = Calendar.getInstance();
 		postCalendar.setTime(postDate);
-		long pTimeSec = postCalendar.getTimeInMillis();
+		long pTimeMillis = postCalendar.getTimeInMillis();
 		int pDay = postCalendar.get(Calendar.DAY_OF_MONTH);
 		int pHour = postCalendar.get(Calendar.HOUR_OF_DAY);
 		int pMin = postCalendar.get(Calendar.MINUTE);
 		
 		Calendar currentCalendar = Calendar.getInstance();
 		currentCalendar.setTime(currentDate);
-		long cTimeSec = currentCalendar.getTimeInMillis();
+		long cTimeMillis = currentCalendar.getTimeInMillis();
 		int cDay = currentCalendar.get(Calendar.DAY_OF_MONTH);
 		
 		// 发布日期的后一天（在当月内循环）
@@ -561,7 +561,7 @@ public class MVUtils {
 		// The roll stays inside the month, so a post on the 31st of a 31-day month gives dDay = 1.
 		int dDay = postCalendar.get(Calendar.DAY_OF_MONTH);
 		
-		long timeDistance = cTimeSec - pTimeSec;
+		long timeDistance = cTimeMillis - pTimeMillis;
 		
 		// A post time at or after now is shown as "刚刚".
 		if(timeDistance <= 0){

@@ -42,7 +42,7 @@ public class AppCenter {
 		httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
 		httpSetting.setMethod(HttpSetting.HttpMethod.GET);
 		// Only this request passes false; every other request in these centers passes true.
-		httpSetting.setLinkDirectory(false);
+		httpSetting.setLinkDirectly(false);
 
 		HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting,
 				uiDataAdapter);

@@ -37,7 +37,7 @@ public class FavCenter {
         httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
         httpSetting.setParams(nvps);
         httpSetting.setCallback(httpRequestCallback);
-        httpSetting.setLinkDirectory(true);
+        httpSetting.setLinkDirectly(true);
 
         HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting, favAddUIDataAdapter);
 
@@ -54,7 +54,7 @@ public class FavCenter {
         httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
         httpSetting.setParams(nvps);
         httpSetting.setCallback(httpRequestCallback);
-        httpSetting.setLinkDirectory(true);
+        httpSetting.setLinkDirectly(true);
 
         HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting, favAddUIDataAdapter);
 
@@ -73,7 +73,7 @@ public class FavCenter {
             httpSetting.setMethod(HttpSetting.HttpMethod.GET);
             httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
             httpSetting.setCallback(httpRequestCallback);
-            httpSetting.setLinkDirectory(true);
+            httpSetting.setLinkDirectly(true);
             HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting, favListUIDataAdapter);
             httpAsyncTask.execute();
             return null;
@@ -91,7 +91,7 @@ public class FavCenter {
         httpSetting.setMethod(HttpSetting.HttpMethod.GET);
         httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
         httpSetting.setCallback(httpRequestCallback);
-        httpSetting.setLinkDirectory(true);
+        httpSetting.setLinkDirectly(true);
         HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting,
                 favListUIDataAdapter);
         httpAsyncTask.execute();
@@ -108,7 +108,7 @@ public class FavCenter {
         httpSetting.setMethod(HttpSetting.HttpMethod.GET);
         httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
         httpSetting.setCallback(moreCallback);
-        httpSetting.setLinkDirectory(true);
+        httpSetting.setLinkDirectly(true);
         HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting, uiDataAdapter);
         httpAsyncTask.execute();
     }

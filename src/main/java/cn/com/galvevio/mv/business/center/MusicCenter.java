@@ -52,7 +52,7 @@ public class MusicCenter {
 			httpSetting.setMethod(HttpSetting.HttpMethod.GET);
 			httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
 			httpSetting.setCallback(httpRequestCallback);
-			httpSetting.setLinkDirectory(true);
+			httpSetting.setLinkDirectly(true);
 
 			HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting,
 					mvHotChannelListUIDataAdapter);
@@ -76,7 +76,7 @@ public class MusicCenter {
         httpSetting.setMethod(HttpSetting.HttpMethod.GET);
         httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
         httpSetting.setCallback(httpRequestCallback);
-        httpSetting.setLinkDirectory(true);
+        httpSetting.setLinkDirectly(true);
 
         HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting,
                 mvHotChannelListUIDataAdapter);
@@ -105,7 +105,7 @@ public class MusicCenter {
 	        httpSetting.setMethod(HttpSetting.HttpMethod.GET);
 	        httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
 	        httpSetting.setCallback(httpRequestCallback);
-	        httpSetting.setLinkDirectory(true);
+	        httpSetting.setLinkDirectly(true);
 	        HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting, uiDataAdapter);
 	        httpAsyncTask.execute();
 	        return null;
@@ -136,7 +136,7 @@ public class MusicCenter {
 		        httpSetting.setMethod(HttpSetting.HttpMethod.GET);
 		        httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
 		        httpSetting.setCallback(httpRequestCallback);
-		        httpSetting.setLinkDirectory(true);
+		        httpSetting.setLinkDirectly(true);
 
 		        HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting,
 		                mvChannelListUIDataAdapter);
@@ -186,7 +186,7 @@ public class MusicCenter {
 			httpSetting.setMethod(HttpSetting.HttpMethod.GET);
 			httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
 			httpSetting.setCallback(httpRequestCallback);
-			httpSetting.setLinkDirectory(true);
+			httpSetting.setLinkDirectly(true);
 
 			HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting,
 					mvChannelListUIDataAdapter);

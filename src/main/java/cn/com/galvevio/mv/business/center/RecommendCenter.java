@@ -45,7 +45,7 @@ public class RecommendCenter {
             httpSetting.setMethod(HttpSetting.HttpMethod.GET);
             httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
             httpSetting.setCallback(httpRequestCallback);
-            httpSetting.setLinkDirectory(true);
+            httpSetting.setLinkDirectly(true);
 
             HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting, 
                     recommendListUIDataAdapter);
@@ -73,7 +73,7 @@ public class RecommendCenter {
             httpSetting.setMethod(HttpSetting.HttpMethod.GET);
             httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
             httpSetting.setCallback(httpRequestCallback);
-            httpSetting.setLinkDirectory(true);
+            httpSetting.setLinkDirectly(true);
 
             HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting, 
                     recommendListUIDataAdapter);
@@ -100,7 +100,7 @@ public class RecommendCenter {
             httpSetting.setMethod(HttpSetting.HttpMethod.GET);
             httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
             httpSetting.setCallback(httpRequestCallback);
-            httpSetting.setLinkDirectory(true);
+            httpSetting.setLinkDirectly(true);
 
             HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting, mvListUIDataAdapter);
 
@@ -120,7 +120,7 @@ public class RecommendCenter {
             httpSetting.setMethod(HttpSetting.HttpMethod.GET);
             httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
             httpSetting.setCallback(httpRequestCallback);
-            httpSetting.setLinkDirectory(true);
+            httpSetting.setLinkDirectly(true);
 
             HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting, mvListUIDataAdapter);
 

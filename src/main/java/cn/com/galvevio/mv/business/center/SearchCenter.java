@@ -25,7 +25,7 @@ public class SearchCenter {
         setting.setMethod(HttpSetting.HttpMethod.GET);
         setting.setFormat(HttpSetting.HttpFormat.JSON);
         setting.setCallback(callback);
-        setting.setLinkDirectory(true);
+        setting.setLinkDirectly(true);
 
         new HttpAsyncTask(context, setting, adapter).execute();
     }
@@ -42,7 +42,7 @@ public class SearchCenter {
         setting.setMethod(HttpSetting.HttpMethod.GET);
         setting.setFormat(HttpSetting.HttpFormat.JSON);
         setting.setCallback(callback);
-        setting.setLinkDirectory(true);
+        setting.setLinkDirectly(true);
         
         new HttpAsyncTask(context, setting, adapter).execute();
     }

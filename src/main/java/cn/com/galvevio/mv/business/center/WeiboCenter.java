@@ -76,7 +76,7 @@ public class WeiboCenter {
 		httpSetting.setMethod(HttpSetting.HttpMethod.GET);
 		httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
 		httpSetting.setCallback(callback);
-		httpSetting.setLinkDirectory(true);
+		httpSetting.setLinkDirectly(true);
 		new HttpsAsyncTask(context, httpSetting, new WeiboAccountUIDataAdapter()).execute();
 	}
 
