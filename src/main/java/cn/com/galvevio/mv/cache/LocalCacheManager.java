@@ -191,7 +191,7 @@ public class LocalCacheManager {
 				imgFile.delete();
 			}
 			try {
-				Boolean flag = imgFile.createNewFile();
+				boolean flag = imgFile.createNewFile();
 				if (flag) {
 					FileUtil.writeData2LocalFile(data, imgFile.getPath());
 				}

@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -156,7 +157,7 @@ public class LogManager {
         boolean isReady = false;
 
         if(storeDirType == StoreDirType.sdcard){
-            if(Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
+            if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                 isReady = true;
             }else{
                 isReady = false;
@@ -312,7 +313,7 @@ public class LogManager {
 
                 String result = br.readLine();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     isSuccess = getUploadResutl(result);
                 }else {
                     isSuccess = false;

@@ -105,11 +105,11 @@ public class AppCenter {
 
 		// 1000*3600*24*15 = 1,296,000,000 ms, computed in int arithmetic. 25 days would be
 		// 2,160,000,000, which is past Integer.MAX_VALUE, so a longer delay needs a long literal.
-		long secondMills = now.getTimeInMillis() + 1000 * 3600 * 24 * 15;
+		long delayEndMillis = now.getTimeInMillis() + 1000 * 3600 * 24 * 15;
 
 		// Stored as "<version>_<millis>". needNotifyVersionUpdate splits on "_", so the version
 		// itself must not contain "_".
-		pro.append(secondMills);
+		pro.append(delayEndMillis);
 		Log.i("update info", pro.toString());
 		SharedPreferenceData.writeStringSp(mContext,
 				R.string.key_version_update_delay, pro.toString());

@@ -122,8 +122,7 @@ public class FavCenter {
     }
     
     public static boolean hasNewFavFlag(Context context) {
-        boolean hasNewFav = SharedPreferenceData.getBooleanSp(context, R.string.key_fav_add_flag);
-        return hasNewFav;
+        return SharedPreferenceData.getBooleanSp(context, R.string.key_fav_add_flag);
     }
     
 }

@@ -31,14 +31,13 @@ public class MusicCenter {
 	 */
 	public static Map<String, List<MvItem>> getHotChannelMvList(Context context,
 			String url, HttpRequestCallback httpRequestCallback) {
-		String channelListUrl = url;
 
 		MvHotChannelListUIDataAdapter mvHotChannelListUIDataAdapter = new MvHotChannelListUIDataAdapter();
 		
 		// The cache is looked up by URL together with the adapter. On a hit the value is returned
 		// at once and no request is made, so the callback is not called; callers must handle both
 		// paths.
-		UIData uiData = CacheManager.getCachedData(context, channelListUrl, mvHotChannelListUIDataAdapter);
+		UIData uiData = CacheManager.getCachedData(context, url, mvHotChannelListUIDataAdapter);
 
 		if (null != uiData) {
 			// The cast is unchecked. The map type is whatever MvHotChannelListUIDataAdapter puts
@@ -48,7 +47,7 @@ public class MusicCenter {
 			return mvItemMap;
 		} else {
 			HttpSetting httpSetting = new HttpSetting();
-			httpSetting.setUrl(channelListUrl);
+			httpSetting.setUrl(url);
 			httpSetting.setMethod(HttpSetting.HttpMethod.GET);
 			httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
 			httpSetting.setCallback(httpRequestCallback);
@@ -69,10 +68,9 @@ public class MusicCenter {
 	 */
 	public static Map<String, List<MvItem>> refreshHotChannelMvList(Context context,
 	        String url, HttpRequestCallback httpRequestCallback) {
-	    String channelListUrl = url;
 	    MvHotChannelListUIDataAdapter mvHotChannelListUIDataAdapter = new MvHotChannelListUIDataAdapter();
         HttpSetting httpSetting = new HttpSetting();
-        httpSetting.setUrl(channelListUrl);
+        httpSetting.setUrl(url);
         httpSetting.setMethod(HttpSetting.HttpMethod.GET);
         httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
         httpSetting.setCallback(httpRequestCallback);
@@ -87,21 +85,21 @@ public class MusicCenter {
 	/**
 	 *获取歌手传记MV列表
 	 * @param context
-	 * @param singerId
+	 * @param singerUrl
 	 * @param httpRequestCallback
 	 * @return
 	 */
-	public static SingerInfo getSingerInfo(Context context, String singerId,
+	public static SingerInfo getSingerInfo(Context context, String singerUrl,
 	        HttpRequestCallback httpRequestCallback) {
 	    SingerInfoUIDataAdapter uiDataAdapter = new SingerInfoUIDataAdapter();
-	    // singerId serves as both the cache key and the request URL, so it must be a full URL.
-	    UIData uiData = CacheManager.getCachedData(context, singerId, uiDataAdapter);
+	    // singerUrl serves as both the cache key and the request URL, so it must be a full URL.
+	    UIData uiData = CacheManager.getCachedData(context, singerUrl, uiDataAdapter);
 	    if(null != uiData) {
 	        SingerInfo info = (SingerInfo) uiData.getDataSet();
 	        return info;
 	    } else {
 	        HttpSetting httpSetting = new HttpSetting();
-	        httpSetting.setUrl(singerId);
+	        httpSetting.setUrl(singerUrl);
 	        httpSetting.setMethod(HttpSetting.HttpMethod.GET);
 	        httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
 	        httpSetting.setCallback(httpRequestCallback);
@@ -173,9 +171,9 @@ public class MusicCenter {
 
 		// Same flow as getChannelMvList but parsed with MvHotOtherThreeUIDataAdapter. On a miss
 		// the request is sent even when the callback is null.
-		MvHotOtherThreeUIDataAdapter mvChannelListUIDataAdapter = new MvHotOtherThreeUIDataAdapter();
+		MvHotOtherThreeUIDataAdapter mvHotOtherThreeUIDataAdapter = new MvHotOtherThreeUIDataAdapter();
 		
-		UIData uiData = CacheManager.getCachedData(context, pageUrl, mvChannelListUIDataAdapter);
+		UIData uiData = CacheManager.getCachedData(context, pageUrl, mvHotOtherThreeUIDataAdapter);
 
 		if (null != uiData) {
 			ChannelInfo channelInfo = (ChannelInfo) uiData.getDataSet();
@@ -189,7 +187,7 @@ public class MusicCenter {
 			httpSetting.setLinkDirectly(true);
 
 			HttpAsyncTask httpAsyncTask = new HttpAsyncTask(context, httpSetting,
-					mvChannelListUIDataAdapter);
+					mvHotOtherThreeUIDataAdapter);
 			
 			httpAsyncTask.execute();
 		}

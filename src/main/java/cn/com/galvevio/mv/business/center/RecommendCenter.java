@@ -27,12 +27,11 @@ public class RecommendCenter {
      */
     public static List<MvItem> getMvRecommendList(Context context, String listUrl ,
             HttpRequestCallback httpRequestCallback){
-        String list_url = listUrl;
         RecommendListUIDataAdapter recommendListUIDataAdapter = new RecommendListUIDataAdapter();
         
         // A cache hit is returned at once and no request is sent. On a miss, null is returned and
         // the list comes only through the callback.
-        UIData uiData = CacheManager.getCachedData(context, list_url, recommendListUIDataAdapter);
+        UIData uiData = CacheManager.getCachedData(context, listUrl, recommendListUIDataAdapter);
         
         if(null != uiData){
             // The cast is unchecked. The element type depends on what RecommendListUIDataAdapter
@@ -41,7 +40,7 @@ public class RecommendCenter {
             return mvList;
         } else {
             HttpSetting httpSetting = new HttpSetting();
-            httpSetting.setUrl(list_url);
+            httpSetting.setUrl(listUrl);
             httpSetting.setMethod(HttpSetting.HttpMethod.GET);
             httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
             httpSetting.setCallback(httpRequestCallback);
@@ -65,11 +64,10 @@ public class RecommendCenter {
     public static void refreshMvRecommendList(Context context, String listUrl,
             HttpRequestCallback httpRequestCallback){
         // Bypasses the cache so that the list is always fetched again.
-        String list_url = listUrl;
         RecommendListUIDataAdapter recommendListUIDataAdapter = new RecommendListUIDataAdapter();
         
             HttpSetting httpSetting = new HttpSetting();
-            httpSetting.setUrl(list_url);
+            httpSetting.setUrl(listUrl);
             httpSetting.setMethod(HttpSetting.HttpMethod.GET);
             httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
             httpSetting.setCallback(httpRequestCallback);
@@ -87,16 +85,15 @@ public class RecommendCenter {
      */
     public static List<MvItem> getMvFocusList(Context context, String focusUrl,
             HttpRequestCallback httpRequestCallback) {
-        String focus_url = focusUrl;
         MvListUIDataAdapter mvListUIDataAdapter = new MvListUIDataAdapter();
-        UIData uiData = CacheManager.getCachedData(context, focus_url, mvListUIDataAdapter);
+        UIData uiData = CacheManager.getCachedData(context, focusUrl, mvListUIDataAdapter);
 
         if (null != uiData) {
             List<MvItem> mvList = (List<MvItem>) uiData.getDataSet();
             return mvList;
         } else {
             HttpSetting httpSetting = new HttpSetting();
-            httpSetting.setUrl(focus_url);
+            httpSetting.setUrl(focusUrl);
             httpSetting.setMethod(HttpSetting.HttpMethod.GET);
             httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
             httpSetting.setCallback(httpRequestCallback);
@@ -113,10 +110,9 @@ public class RecommendCenter {
             HttpRequestCallback httpRequestCallback) {
         // Like refreshMvRecommendList, there is no cache lookup and the result comes only through
         // the callback.
-        String focus_url = focusUrl;
         MvListUIDataAdapter mvListUIDataAdapter = new MvListUIDataAdapter();
             HttpSetting httpSetting = new HttpSetting();
-            httpSetting.setUrl(focus_url);
+            httpSetting.setUrl(focusUrl);
             httpSetting.setMethod(HttpSetting.HttpMethod.GET);
             httpSetting.setFormat(HttpSetting.HttpFormat.JSON);
             httpSetting.setCallback(httpRequestCallback);
