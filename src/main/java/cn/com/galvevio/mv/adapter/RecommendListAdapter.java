@@ -123,10 +123,9 @@ public class RecommendListAdapter extends BaseAdapter{
 		}
         
 		if(position == 0){	//the first position, setting the FocusItem
-			// 0 is View.VISIBLE and 8 is View.GONE. One layout holds both row kinds, and only one
-			// is shown at a time.
-			holder.focusLayout.setVisibility(0);
-			holder.itemLayout.setVisibility(8);
+			// One layout holds both row kinds, and only one is shown at a time.
+			holder.focusLayout.setVisibility(View.VISIBLE);
+			holder.itemLayout.setVisibility(View.GONE);
 			if(focusList.size() > 0){
 				// The focus fields are rebound to whichever view holds row 0 every time that row
 				// is bound. The listeners below must be set after this so they land on that view's
@@ -139,7 +138,7 @@ public class RecommendListAdapter extends BaseAdapter{
 					public void onClick(View v) {
 						//第几个海报，负责打开对应的MV播放
 						MvItem mvItem = focusList.get(curIndex);
-						MVUtils.openVideoPlayer(context, (mvItem.ipadUrl));
+						MVUtils.openVideoPlayer(context, mvItem.ipadUrl);
 					}
 				});
 				
@@ -159,8 +158,8 @@ public class RecommendListAdapter extends BaseAdapter{
 			}
 			
 		}else{	//others position , setting the InfoItem
-			holder.focusLayout.setVisibility(8);
-			holder.itemLayout.setVisibility(0);
+			holder.focusLayout.setVisibility(View.GONE);
+			holder.itemLayout.setVisibility(View.VISIBLE);
 
 			if(mvList.size() > 0){
 				// Visible rows map to mvList indices 0..size-1 through position - 1.

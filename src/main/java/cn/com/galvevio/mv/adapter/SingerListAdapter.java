@@ -46,14 +46,8 @@ public class SingerListAdapter extends BaseAdapter {
 		// While initFlag is set and the list is empty, no rows are shown, not even the footer.
 		// Otherwise one "more" footer row is added unless this is the last page. For example, 20
 		// singers on a page that is not the last give 21 rows.
-		if(initFlag && size == 0){
-			
-		}else{
-			if(isLastPage){
-				
-			}else{
-				size ++;
-			}
+		if(!(initFlag && size == 0) && !isLastPage){
+			size ++;
 		}
 		return size;
 	}
@@ -120,7 +114,7 @@ public class SingerListAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						
 						// The context must be a ListDataActivity, or this cast fails on tap.
-						ListDataActivity activity = ((ListDataActivity)context);
+						ListDataActivity activity = (ListDataActivity) context;
 						
 						// The text and progress bar change right away. The next bind of this row
 						// sets the text back to R.string.more and hides the bar.

@@ -30,16 +30,16 @@ public class MvHotChannelListUIDataAdapter implements UIDataAdapter{
 		try {
 			JSONObject obj = new JSONObject(json);
 			// Each top-level key names a list, and the map keeps the same keys.
-			Iterator<String> keyArray = obj.keys();
+			Iterator<String> keys = obj.keys();
 
 			// This is a HashMap, so it does not keep the key order the server sent.
-			Map<String, List<MvItem>> list = new HashMap<String, List<MvItem>>();
-			while (keyArray.hasNext()) {
-				String key = keyArray.next();
+			Map<String, List<MvItem>> mvListMap = new HashMap<String, List<MvItem>>();
+			while (keys.hasNext()) {
+				String key = keys.next();
 				// A key whose value is not an array makes the length call fail and ends the whole
 				// parse.
 				JSONArray arrayObj = obj.optJSONArray(key);
-				List<MvItem> mvLIst = new ArrayList<MvItem>();
+				List<MvItem> mvList = new ArrayList<MvItem>();
 				for (int i = 0; i < arrayObj.length(); i++) {
 					JSONObject mvObj = arrayObj.getJSONObject(i);
 					MvItem mvItem = new MvItem();
@@ -53,12 +53,12 @@ public class MvHotChannelListUIDataAdapter implements UIDataAdapter{
 					mvItem.timeLength = mvObj.getString("time_length");
 					mvItem.title = mvObj.getString("title");
 
-					mvLIst.add(mvItem);
+					mvList.add(mvItem);
 				}
-				list.put(key, mvLIst);
+				mvListMap.put(key, mvList);
 			}
 
-			uiData.setDataSet(list);
+			uiData.setDataSet(mvListMap);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 			if (e.getMessage().contains("cannot be converted to JSONObject")) {

@@ -33,10 +33,10 @@ public class RecommendListUIDataAdapter implements UIDataAdapter {
 			JSONObject obj = new JSONObject(json);
 			// Items from every array-valued key are merged into one list in the order the keys are
 			// iterated.
-			Iterator<?> it = obj.keys();
-			List<MvItem> focusList = new ArrayList<MvItem>();
+			Iterator<String> it = obj.keys();
+			List<MvItem> recommendList = new ArrayList<MvItem>();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				JSONArray arrayObj = obj.optJSONArray(key);
 				// Keys whose value is not an array are skipped.
 				if (arrayObj != null) {
@@ -52,7 +52,7 @@ public class RecommendListUIDataAdapter implements UIDataAdapter {
 						mvItem.starId = mvObj.getString("star_id");
 						mvItem.timeLength = mvObj.getString("time_length");
 						mvItem.title = mvObj.getString("title");
-						focusList.add(mvItem);
+						recommendList.add(mvItem);
 					}
 
 				}
@@ -60,7 +60,7 @@ public class RecommendListUIDataAdapter implements UIDataAdapter {
 
 			// This is set even when empty, so a reply with no arrays gives an empty list. Any
 			// missing field discards the whole list.
-			uidata.setDataSet(focusList);
+			uidata.setDataSet(recommendList);
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage());
 			if (ex.getMessage().contains("cannot be converted to JSONObject")) {
