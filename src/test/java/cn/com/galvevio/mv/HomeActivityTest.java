@@ -221,7 +221,7 @@ public class HomeActivityTest extends AppTestCase {
 
 	private long resetBroadcasts() {
 		return shadowOf(app).getBroadcastIntents().stream()
-				.filter(intent -> HomeActivity.ACTION_RESET_NEWS_PAGE.equals(intent.getAction())).count();
+				.filter(intent -> HomeActivity.ACTION_RESET_RECOMMEND_PAGE.equals(intent.getAction())).count();
 	}
 
 	private static File file(File dir, String name, long modified) throws Exception {

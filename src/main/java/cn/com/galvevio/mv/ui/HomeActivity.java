@@ -28,23 +28,23 @@ import java.util.List;
 
 public class HomeActivity extends TabActivity{
 
-	private static final String TAB_NEWS = "tab_news";
-	private static final String TAB_DYNAMIC = "tab_dynamic";
-	private static final String TAB_MOVIE = "tab_movie";
-	private static final String TAB_PIC = "tab_pic";
-	private static final String TAB_SETTING = "tab_setting";
+	private static final String TAB_RECOMMEND = "tab_news";
+	private static final String TAB_MUSIC = "tab_dynamic";
+	private static final String TAB_HOT = "tab_movie";
+	private static final String TAB_FAVORITE = "tab_pic";
+	private static final String TAB_SEARCH = "tab_setting";
 
 	public static Context context;
 	static TabHost tabHost;
 	static TabWidget tabWidget;
 
-	private String selectedTabId = TAB_NEWS;
+	private String selectedTabId = TAB_RECOMMEND;
 	
 	private List<TabItem> tabItems = new ArrayList<TabItem>();
 	
 	public static final int UPDATE_NOTIFY_CODE = 22;
 	
-	public static final String ACTION_RESET_NEWS_PAGE = "cn.com.galvevio.mv.RESET_NEWS_PAGE";
+	public static final String ACTION_RESET_RECOMMEND_PAGE = "cn.com.galvevio.mv.RESET_NEWS_PAGE";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class HomeActivity extends TabActivity{
 	}
 
 	private void gotoSettingPage(VersionInfo versionInfo) {
-		Intent intent = new Intent(HomeActivity.this, SettingActivity.class);
+		Intent intent = new Intent(this, SettingActivity.class);
 		intent.putExtra("versionInfo", versionInfo);
 		startActivity(intent);
 	}
@@ -84,49 +84,49 @@ public class HomeActivity extends TabActivity{
 		tabHost = getTabHost();
 		tabWidget = getTabWidget();
 
-		RelativeLayout newsIndicator = (RelativeLayout) LayoutInflater.from(HomeActivity.this).inflate(R.layout.tab_indicator, tabWidget, false);
-		ImageView tab_news = (ImageView) newsIndicator.findViewById(R.id.icon);
-		tab_news.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tab_home_unselected));
-		TabHost.TabSpec newsSpec = tabHost.newTabSpec(TAB_NEWS).setIndicator(newsIndicator).setContent(new Intent(this, RecommendActivity.class));
-		tabHost.addTab(newsSpec);	 
-		TabItem newsTab = new TabItem(TAB_NEWS, tab_news, R.drawable.tab_home_selected, R.drawable.tab_home_unselected);
-		tabItems.add(newsTab);
+		RelativeLayout recommendIndicator = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_indicator, tabWidget, false);
+		ImageView tab_recommend = (ImageView) recommendIndicator.findViewById(R.id.icon);
+		tab_recommend.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tab_home_unselected));
+		TabHost.TabSpec recommendSpec = tabHost.newTabSpec(TAB_RECOMMEND).setIndicator(recommendIndicator).setContent(new Intent(this, RecommendActivity.class));
+		tabHost.addTab(recommendSpec);	 
+		TabItem recommendTab = new TabItem(TAB_RECOMMEND, tab_recommend, R.drawable.tab_home_selected, R.drawable.tab_home_unselected);
+		tabItems.add(recommendTab);
 		
-		RelativeLayout dynamicIndicator = (RelativeLayout) LayoutInflater.from(HomeActivity.this).inflate(R.layout.tab_indicator, tabWidget, false);
-		ImageView tab_dynamic = (ImageView) dynamicIndicator.findViewById(R.id.icon);
-		tab_dynamic.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tab_music_unselected));
-		TabHost.TabSpec dynamicSpec = tabHost.newTabSpec(TAB_DYNAMIC).setIndicator(dynamicIndicator).setContent(new Intent(this, MusicActivity.class));
-		tabHost.addTab(dynamicSpec);
-		TabItem dynTab = new TabItem(TAB_DYNAMIC, tab_dynamic, R.drawable.tab_music_selected, R.drawable.tab_music_unselected);
-		tabItems.add(dynTab);
+		RelativeLayout musicIndicator = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_indicator, tabWidget, false);
+		ImageView tab_music = (ImageView) musicIndicator.findViewById(R.id.icon);
+		tab_music.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tab_music_unselected));
+		TabHost.TabSpec musicSpec = tabHost.newTabSpec(TAB_MUSIC).setIndicator(musicIndicator).setContent(new Intent(this, MusicActivity.class));
+		tabHost.addTab(musicSpec);
+		TabItem musicTab = new TabItem(TAB_MUSIC, tab_music, R.drawable.tab_music_selected, R.drawable.tab_music_unselected);
+		tabItems.add(musicTab);
 		
-		RelativeLayout movieIndicator = (RelativeLayout) LayoutInflater.from(HomeActivity.this).inflate(R.layout.tab_indicator, tabWidget, false);
-		ImageView tab_movie = (ImageView) movieIndicator.findViewById(R.id.icon);
-		tab_movie.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tab_hot_unselected));
-		Intent movieIntent = new Intent(this, HotMvActivity.class);
-		TabHost.TabSpec movieSpec = tabHost.newTabSpec(TAB_MOVIE).setIndicator(movieIndicator).setContent(movieIntent);
-		tabHost.addTab(movieSpec);
-		TabItem movieTab = new TabItem(TAB_MOVIE, tab_movie, R.drawable.tab_hot_selected, R.drawable.tab_hot_unselected);
-		tabItems.add(movieTab);
+		RelativeLayout hotIndicator = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_indicator, tabWidget, false);
+		ImageView tab_hot = (ImageView) hotIndicator.findViewById(R.id.icon);
+		tab_hot.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tab_hot_unselected));
+		Intent hotIntent = new Intent(this, HotMvActivity.class);
+		TabHost.TabSpec hotSpec = tabHost.newTabSpec(TAB_HOT).setIndicator(hotIndicator).setContent(hotIntent);
+		tabHost.addTab(hotSpec);
+		TabItem hotTab = new TabItem(TAB_HOT, tab_hot, R.drawable.tab_hot_selected, R.drawable.tab_hot_unselected);
+		tabItems.add(hotTab);
 		
 		
-		RelativeLayout picIndicator = (RelativeLayout) LayoutInflater.from(HomeActivity.this).inflate(R.layout.tab_indicator, tabWidget, false);
-		ImageView tab_pic = (ImageView) picIndicator.findViewById(R.id.icon);
-		tab_pic.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tab_fav_unselected));
-		Intent picIntent = new Intent(this, FavoriteActivity.class);
-		TabHost.TabSpec picSpec = tabHost.newTabSpec(TAB_PIC).setIndicator(picIndicator).setContent(picIntent);
-		tabHost.addTab(picSpec);
-		TabItem picTab = new TabItem(TAB_PIC, tab_pic, R.drawable.tab_fav_selected, R.drawable.tab_fav_unselected);
-		tabItems.add(picTab);
+		RelativeLayout favIndicator = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_indicator, tabWidget, false);
+		ImageView tab_fav = (ImageView) favIndicator.findViewById(R.id.icon);
+		tab_fav.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tab_fav_unselected));
+		Intent favIntent = new Intent(this, FavoriteActivity.class);
+		TabHost.TabSpec favSpec = tabHost.newTabSpec(TAB_FAVORITE).setIndicator(favIndicator).setContent(favIntent);
+		tabHost.addTab(favSpec);
+		TabItem favTab = new TabItem(TAB_FAVORITE, tab_fav, R.drawable.tab_fav_selected, R.drawable.tab_fav_unselected);
+		tabItems.add(favTab);
 
-		RelativeLayout settingIndicator = (RelativeLayout) LayoutInflater.from(HomeActivity.this).inflate(R.layout.tab_indicator, tabWidget, false);
-		ImageView tab_setting = (ImageView) settingIndicator.findViewById(R.id.icon);
-		tab_setting.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tab_search_unselected));
-		Intent settingIntent = new Intent(this, SearchActivity.class);
-		TabHost.TabSpec settingSpec = tabHost.newTabSpec(TAB_SETTING).setIndicator(settingIndicator).setContent(settingIntent);
-		tabHost.addTab(settingSpec);
-		TabItem settingTab = new TabItem(TAB_SETTING, tab_setting, R.drawable.tab_search_selected, R.drawable.tab_search_unselected);
-		tabItems.add(settingTab);
+		RelativeLayout searchIndicator = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.tab_indicator, tabWidget, false);
+		ImageView tab_search = (ImageView) searchIndicator.findViewById(R.id.icon);
+		tab_search.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.tab_search_unselected));
+		Intent searchIntent = new Intent(this, SearchActivity.class);
+		TabHost.TabSpec searchSpec = tabHost.newTabSpec(TAB_SEARCH).setIndicator(searchIndicator).setContent(searchIntent);
+		tabHost.addTab(searchSpec);
+		TabItem searchTab = new TabItem(TAB_SEARCH, tab_search, R.drawable.tab_search_selected, R.drawable.tab_search_unselected);
+		tabItems.add(searchTab);
 
 		
 		tabHost.setOnTabChangedListener(tabChangeListener);
@@ -137,9 +137,9 @@ public class HomeActivity extends TabActivity{
 
 		@Override
 		public void onTabChanged(String tabId) {
-			if(selectedTabId.equals(TAB_NEWS) && !selectedTabId.equals(tabId)){
+			if(selectedTabId.equals(TAB_RECOMMEND) && !selectedTabId.equals(tabId)){
 				//重置推荐页面
-				sendNewsResetPageBroadcast();
+				sendRecommendResetPageBroadcast();
 			}
 			
 			selectedTabId = tabId;
@@ -194,16 +194,16 @@ public class HomeActivity extends TabActivity{
 					R.drawable.icon, null, System.currentTimeMillis());
 
 			// Intent
-			Intent updateIntent = new Intent(HomeActivity.this, HomeActivity.class);
+			Intent updateIntent = new Intent(this, HomeActivity.class);
 			updateIntent.putExtra("versionInfo" , versionInfo);
 			updateIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | 
 					Intent.FLAG_ACTIVITY_SINGLE_TOP | 
 					Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			PendingIntent contentIntent = PendingIntent.getActivity(HomeActivity.this, 0, updateIntent,
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, updateIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 
 			// set info
-			notification.setLatestEventInfo(HomeActivity.this, "ExampleMV客户端更新提示：", "版本号： " + versionInfo.version, contentIntent);
+			notification.setLatestEventInfo(this, "ExampleMV客户端更新提示：", "版本号： " + versionInfo.version, contentIntent);
 
 			// flag
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -214,8 +214,8 @@ public class HomeActivity extends TabActivity{
 	}
 	
 	//重置推荐页面状态
-	public void sendNewsResetPageBroadcast(){
-		sendBroadcast(new Intent(ACTION_RESET_NEWS_PAGE));
+	public void sendRecommendResetPageBroadcast(){
+		sendBroadcast(new Intent(ACTION_RESET_RECOMMEND_PAGE));
 	}
 	
 	public void onResume() {

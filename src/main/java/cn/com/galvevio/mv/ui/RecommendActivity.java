@@ -64,7 +64,7 @@ public class RecommendActivity extends Activity {
 		initComponent();
 		
 		init();
-		registerReceiver(resetPageReceiver, new IntentFilter(HomeActivity.ACTION_RESET_NEWS_PAGE));
+		registerReceiver(resetPageReceiver, new IntentFilter(HomeActivity.ACTION_RESET_RECOMMEND_PAGE));
 		
 		MVUtils.writeLog(getApplicationContext(), "main_page");
 		
