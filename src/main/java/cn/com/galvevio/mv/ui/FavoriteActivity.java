@@ -86,10 +86,10 @@ public class FavoriteActivity extends ListDataActivity{
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-				List<FavItem> mvList = favData.getFavList();
-				if(mvList != null){
+				List<FavItem> favList = favData.getFavList();
+				if(favList != null){
 					try{
-						FavItem item = mvList.get(position);
+						FavItem item = favList.get(position);
 						String vidoUrl = item.mvItem.ipadUrl;
 						MVUtils.openVideoPlayer(FavoriteActivity.this, vidoUrl);
 					}catch(Exception e){
@@ -146,9 +146,7 @@ public class FavoriteActivity extends ListDataActivity{
 		params.add(new BasicNameValuePair("access_token", WeiboCenter.getAccessToken(getApplicationContext())));
 	    params.add(new BasicNameValuePair("page", page+""));
 	    
-	    String url = MVUtils.getURLWithParams("http://api.example/load/subscribe.php?s=subscribe&a=show&format=json", params);
-		
-		return url;
+	    return MVUtils.getURLWithParams("http://api.example/load/subscribe.php?s=subscribe&a=show&format=json", params);
 	}
 	
 	private void initFavList(){
@@ -159,7 +157,7 @@ public class FavoriteActivity extends ListDataActivity{
 	    
 	    String url = getFavListUrl();
 		
-		HttpRequestCallback addCallback = new HttpRequestCallback(){
+		HttpRequestCallback loadCallback = new HttpRequestCallback(){
 			@Override
 			public void onDataReturned(UIData uiData) {
 				if(loadDialog != null){
@@ -180,7 +178,7 @@ public class FavoriteActivity extends ListDataActivity{
 			}
 		};
 		
-		FavCenter.getFavList(getApplicationContext(), url, addCallback);
+		FavCenter.getFavList(getApplicationContext(), url, loadCallback);
 	}
 	
 	//刷新收藏列表
@@ -193,7 +191,7 @@ public class FavoriteActivity extends ListDataActivity{
 		page = 1;
 		String url = getFavListUrl();
 		
-		HttpRequestCallback addCallback = new HttpRequestCallback(){
+		HttpRequestCallback refreshCallback = new HttpRequestCallback(){
 			@Override
 			public void onDataReturned(UIData uiData) {
 				if(cancelDialogFlag && refreshDialog != null){
@@ -223,7 +221,7 @@ public class FavoriteActivity extends ListDataActivity{
 			}
 		};
 		
-		FavCenter.refreshFavList(getApplicationContext(), url, addCallback);
+		FavCenter.refreshFavList(getApplicationContext(), url, refreshCallback);
 	}
 	
 	@Override
@@ -380,7 +378,7 @@ public class FavoriteActivity extends ListDataActivity{
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isExit = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			new AlertDialog.Builder(this.getParent())
 			.setTitle(R.string.closs_app_message)
@@ -397,13 +395,13 @@ public class FavoriteActivity extends ListDataActivity{
 					FavoriteActivity.this.finish();
 				}
 			}).show();
-			isExit = true;
+			handled = true;
 		}
 		else {
-			isExit = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}	
 		
-		return isExit;
+		return handled;
 	}
 	
 	//离开页面时清除图片缓存

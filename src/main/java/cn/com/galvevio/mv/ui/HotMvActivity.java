@@ -304,12 +304,12 @@ public class HotMvActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.i("keyCode  =   ", "" + keyCode);
-        boolean flag;
+        boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The dialog is built on the parent activity, so this screen is expected to run
             // embedded in a host activity.
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    HotMvActivity.this.getParent());
+                    getParent());
             builder.setTitle(R.string.closs_app_message)
                     .setNegativeButton(R.string.btn_cancel,
                             new DialogInterface.OnClickListener() {
@@ -325,12 +325,12 @@ public class HotMvActivity extends Activity {
                                 }
                             }).show();
             // Back is always consumed. The screen finishes only when the user confirms.
-            flag = true;
+            handled = true;
         }
         else {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
     
     @Override

@@ -46,7 +46,7 @@ public class MvInfoActivity extends ListDataActivity{
 	
 	private TextView singerNameView;
 	private TextView timeView;
-	private TextView mvTitle;
+	private TextView titleView;
 	private Button backBtn;
 	private Button settingBtn;
 	private ImageView singerPicView;
@@ -209,7 +209,7 @@ public class MvInfoActivity extends ListDataActivity{
 	private void initComponent(){
 		backBtn = (Button)findViewById(R.id.app_return_btn);
 		settingBtn = (Button)findViewById(R.id.app_setting_btn);
-		mvTitle = (TextView)findViewById(R.id.app_title);
+		titleView = (TextView)findViewById(R.id.app_title);
 		singerNameView = (TextView)findViewById(R.id.mvinfo_singername);
 		timeView = (TextView)findViewById(R.id.mvinfo_timelenght);
 		singerPicView = (ImageView)findViewById(R.id.mvinfo_singer_pic);
@@ -230,7 +230,7 @@ public class MvInfoActivity extends ListDataActivity{
 		settingBtn.setVisibility(View.GONE);
 		
 		//顶部标题
-		mvTitle.setText(getMvTitle(mvItem.title));
+		titleView.setText(getMvTitle(mvItem.title));
 		//歌手名
 		singerNameView.setText(getSingerName(mvItem.singerName));
 		//时长
@@ -378,7 +378,6 @@ public class MvInfoActivity extends ListDataActivity{
 	 */
 	private String getFavContent(){
 		StringBuffer buffer = new StringBuffer();
-		String jsonStr;
 		try {
 			buffer.append("{");
 			// String.valueOf turns a null field into the text "null", which is then quoted as a
@@ -401,8 +400,7 @@ public class MvInfoActivity extends ListDataActivity{
 		} catch (Exception e) {
 			Log.e("error", "getFavContent error");
 		}
-		jsonStr = buffer.toString();
-		return jsonStr;
+		return buffer.toString();
 	}
 	
 	

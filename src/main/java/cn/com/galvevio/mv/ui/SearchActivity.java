@@ -280,15 +280,8 @@ public class SearchActivity extends ListDataActivity {
 	 * trimmed to "" before encoding.
 	 */
 	private boolean checkKeyEmpty() {
-		boolean isEmpty = true;
-
 		String keyValue = keyView.getText().toString();
-		if (keyValue == null || keyValue.equals("")) {
-			isEmpty = true;
-		} else {
-			isEmpty = false;
-		}
-		return isEmpty;
+		return keyValue == null || keyValue.equals("");
 	}
 
 	/**
@@ -392,7 +385,7 @@ public class SearchActivity extends ListDataActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, final KeyEvent event) {
 		Log.i("keyCode  =   ", keyCode + ""); 
-		boolean flag = false;
+		boolean handled = false;
 		// Back asks for confirmation instead of closing. Returning true consumes the key, so only
 		// the OK button finishes the activity. The dialog uses getParent() as its context, which
 		// is the hosting activity when this one is embedded.
@@ -409,11 +402,11 @@ public class SearchActivity extends ListDataActivity {
 					finish();
 				}
 			}).show();
-			flag = true;
+			handled = true;
 		} else {
-			flag = super.onKeyDown(keyCode, event); 
+			handled = super.onKeyDown(keyCode, event); 
 		}
-		return flag;
+		return handled;
 	}
 	
 	@Override

@@ -267,10 +267,7 @@ public class WeiboLoginActivity extends Activity {
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			// Enter is consumed in both fields, for key down and up. It neither adds a line nor
 			// submits, so login only starts from the button.
-			if (keyCode == KeyEvent.KEYCODE_ENTER) {
-				return true;
-			}
-			return false;
+			return keyCode == KeyEvent.KEYCODE_ENTER;
 		}
 	};
 }
