@@ -40,7 +40,7 @@ public class HttpsAsyncTask extends AsyncTask<Void, Integer, HttpResponseInfo> {
 	@Override 
 	protected void onPreExecute() {
 		super.onPreExecute();
-		Log.i("net connector", "###request details###: " + "url: " + setting.getUrl() + "\n"
+		Log.i("net connector", "###request details###: url: " + setting.getUrl() + "\n"
 					+"method: " + setting.getMethod().toString() + "\n"
 					+" params: " + setting.getParams().toArray().toString());
 	}
